@@ -1,0 +1,106 @@
+package com.brasato.adminbuilder.dao;
+
+import com.brasato.bitframe.annotations.AllowedDepartment;
+import com.brasato.bitframe.annotations.EffectiveCounter;
+import com.brasato.bitframe.annotations.FieldLabel;
+import com.brasato.bitframe.annotations.GeneratedField;
+import com.brasato.bitframe.annotations.HiddenTable;
+import com.brasato.bitframe.annotations.LinkedTo;
+import com.brasato.bitframe.annotations.ModelLabels;
+import com.brasato.bitframe.annotations.Viewers;
+import com.brasato.bitframe.application.Application;
+import com.brasato.bitframe.bitdoc.dao.AttachmentWithTimestamp;
+import com.brasato.bitframe.bitdoc.dao.ChangeLogEntry;
+import com.brasato.bitframe.bitdoc.dao.DataModule;
+import com.brasato.bitframe.bitdoc.web.DataConsole;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.UUID;
+
+import org.renrilix.JSONProperty;
+
+@EffectiveCounter(field = "dateAdded")
+@ModelLabels(singular = "Attachment", plural = "Attachments")
+@HiddenTable
+@Viewers(allowed = {
+    @AllowedDepartment(department = "10014"),
+    @AllowedDepartment(department = "10015"),
+    @AllowedDepartment(department = "10016"),
+    @AllowedDepartment(department = "10013")
+})
+public class BatchAttachment extends AttachmentWithTimestamp {
+
+    @FieldLabel(label = "Entry")
+    @LinkedTo(type = Batch.class)
+    public Integer entry;
+
+    @FieldLabel(label = "UUID")
+    @GeneratedField
+    public String uuid;
+
+    @Override
+    public String toString() {
+        return filename;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public Integer getEntry() {
+        return entry;
+    }
+
+    @JSONProperty(ignore = true)
+    public File getScriptFile() {
+        return Application.getResourceFile("string-value-js/" + getType() + ".js");
+    }
+
+    @Override
+    public void afterChange(ChangeLogEntry changes, DataConsole website) {
+        super.afterChange(changes, website);
+    }
+
+    @Override
+    public void beforeUpdate() {
+        super.beforeUpdate();
+    }
+
+    @Override
+    public void beforeCreate() {
+        super.beforeCreate();
+    }
+
+    @Override
+    public File storageDestination() {
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+        }
+        return Application.getWebsite("adminconsole.example").getFile("/user-documents/" + uuid + "/" + baseName(filename));
+    }
+
+    private static String baseName(String name) {
+        if (name == null) {
+            return null;
+        }
+        return name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+    }
+
+    @Override
+    public void setObject(DataModule object) {
+        entry = object.id;
+    }
+
+    @Override
+    public String getUrl() {
+        try {
+            return "/user-documents/" + uuid + "/" + URLEncoder.encode(storageDestination().getName(), "UTF-8").replace("+", "%20");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void du() {
+    }
+}

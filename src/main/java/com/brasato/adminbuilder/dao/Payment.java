@@ -1,0 +1,522 @@
+package com.brasato.adminbuilder.dao;
+
+import com.brasato.adminbuilder.AdminConsoleServer;
+import com.brasato.bitframe.annotations.AllowedDepartment;
+import com.brasato.bitframe.annotations.FieldLabel;
+import com.brasato.bitframe.annotations.GeneratedField;
+import com.brasato.bitframe.annotations.Importers;
+import com.brasato.bitframe.annotations.InModuleGroup;
+import com.brasato.bitframe.annotations.LinkedFrom;
+import com.brasato.bitframe.annotations.LinkedFromDocumentType;
+import com.brasato.bitframe.annotations.LinkedFromDocuments;
+import com.brasato.bitframe.annotations.LinkedTo;
+import com.brasato.bitframe.annotations.ModelLabels;
+import com.brasato.bitframe.annotations.NotEmpty;
+import com.brasato.bitframe.annotations.NotNull;
+import com.brasato.bitframe.annotations.NumberFormat;
+import com.brasato.bitframe.annotations.SqlIndexedField;
+import com.brasato.bitframe.annotations.StaticSelectField;
+import com.brasato.bitframe.annotations.StaticSelectFieldOption;
+import com.brasato.bitframe.annotations.Viewers;
+import com.brasato.bitframe.application.Application;
+import com.brasato.bitframe.bitdoc.dao.Attachment;
+import com.brasato.bitframe.bitdoc.dao.ChangeLogEntry;
+import com.brasato.bitframe.bitdoc.dao.CustomActionButton;
+import com.brasato.bitframe.bitdoc.dao.DataModuleWithTimestamp;
+import com.brasato.bitframe.bitdoc.web.DataConsole;
+import com.brasato.bitframe.dao.DatabaseObject;
+import com.brasato.bitframe.dbm.Database;
+import com.brasato.bitframe.utils.InvoiceGenerator;
+import com.brasato.bitframe.utils.Util;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.script.CompiledScript;
+import javax.script.ScriptContext;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.apache.commons.io.FileUtils;
+import org.renrilix.JSONProperty;
+
+@ModelLabels(singular = "Payment", plural = "Payments", listPageTitle = "")
+@Viewers(allowed = {
+    @AllowedDepartment(department = "10014"),
+    @AllowedDepartment(department = "10015"),
+    @AllowedDepartment(department = "10016"),
+    @AllowedDepartment(department = "10013"),})
+@Importers(allowed = {
+    @AllowedDepartment(department = "10013"),})
+@LinkedFrom(types = {
+
+})
+@LinkedFromDocuments(types = {
+    @LinkedFromDocumentType(field = "entry", type = PaymentAttachment.class),})
+@InModuleGroup(id = "POLICY_ADMIN")
+public class Payment extends DataModuleWithTimestamp {
+
+    @FieldLabel(label = "Mobile")
+    @NotNull
+    @NotEmpty
+    @SqlIndexedField(indexType = "FULLTEXT")
+    public String mobile;
+
+    @FieldLabel(label = "Amount")
+    @NumberFormat(pattern = "Sh #,###,###,##0.00")
+    @NotNull
+    @NotEmpty
+    public BigDecimal amount;
+
+    @FieldLabel(label = "Policy")
+    @GeneratedField
+    @LinkedTo(type = Policy.class)
+    public Integer policy;
+
+    @FieldLabel(label = "Month")
+    @GeneratedField
+    @SqlIndexedField(indexType = "FULLTEXT")
+    public String month;
+
+    @FieldLabel(label = "Year")
+    @GeneratedField
+    @SqlIndexedField(indexType = "FULLTEXT")
+    public String year;
+
+    @FieldLabel(label = "Children Names")
+    @SqlIndexedField(indexType = "FULLTEXT")
+    public String childrenNames;
+
+    @FieldLabel(label = "Covered Children Count")
+    public Integer coveredChildrenCount;
+
+    @FieldLabel(label = "Gender")
+    @StaticSelectField(options = {
+        @StaticSelectFieldOption(name = "Female", value = "Female", color = ""),
+        @StaticSelectFieldOption(name = "Male", value = "Male", color = "")})
+    public String gender;
+
+    @FieldLabel(label = "Age")
+    public Integer age;
+
+    @FieldLabel(label = "Customer Name")
+    @SqlIndexedField(indexType = "FULLTEXT")
+    public String customerName;
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public Integer getPolicy() {
+        return policy;
+    }
+
+    public String getMonth() {
+        return month;
+    }
+
+    public String getYear() {
+        return year;
+    }
+
+    public String getChildrenNames() {
+        return childrenNames;
+    }
+
+    public Integer getCoveredChildrenCount() {
+        return coveredChildrenCount;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public Integer getAge() {
+        return age;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    @Override
+    @JSONProperty(ignore = true)
+    public Attachment getNewAttachmentTemplate() {
+        return new PaymentAttachment();
+    }
+
+    @Override
+    public String toString() {
+        Object strVal = toStringJS();
+        if (strVal == null) {
+            ModelLabels labels = getModelLabels();
+            String prefix = "";
+            if (labels != null) {
+                prefix = labels.singular();
+            }
+            if (id == null) {
+                return prefix;
+            }
+            return prefix + " " + id;
+        }
+        return strVal.toString();
+    }
+
+    // Section: js functions
+    public Object toStringJS() {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                return compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+            }
+            if (!scriptFile.exists()) {
+                return null;
+            }
+            String script = Util.fileToString(scriptFile);
+            return engine.eval(script);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+        return null;
+    }
+
+    @Override
+    public DatabaseObject existingObjectToReplace(ChangeLogEntry changes) {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("changes", changes);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getExistingObjectReplaceScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                return (DatabaseObject) compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+            }
+            if (!scriptFile.exists()) {
+                return null;
+            }
+            String script = Util.fileToString(scriptFile);
+            return (DatabaseObject) engine.eval(script);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+        return null;
+    }
+
+    public void afterChangeJS(ChangeLogEntry changes, DataConsole website) {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("changes", changes);
+            engine.put("console", website);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getOnSaveScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+                return;
+            }
+            if (!scriptFile.exists()) {
+                return;
+            }
+            String script = Util.fileToString(scriptFile);
+            engine.eval(script);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    @Override
+    public boolean modificationLocked() {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getIsModificationLockedScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                return (Boolean) compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+            }
+            if (!scriptFile.exists()) {
+                return super.modificationLocked();
+            }
+            String script = Util.fileToString(scriptFile);
+            return (Boolean) engine.eval(script);
+        } catch (Exception e) {
+        }
+        return super.modificationLocked();
+    }
+
+    @Override
+    public boolean importLocked() {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getIsImportLockedScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                return (Boolean) compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+            }
+            if (!scriptFile.exists()) {
+                return super.importLocked();
+            }
+            String script = Util.fileToString(scriptFile);
+            return (Boolean) engine.eval(script);
+        } catch (Exception e) {
+        }
+        return super.importLocked();
+    }
+
+    @Override
+    protected boolean shouldShowCustomButton(CustomActionButton button) {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("button", button);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getShouldShowCustomButtonScript();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                return (Boolean) compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+            }
+            if (!scriptFile.exists()) {
+                return super.shouldShowCustomButton(button);
+            }
+            String script = Util.fileToString(scriptFile);
+            if (script == null || script.trim().isEmpty()) {
+                return super.shouldShowCustomButton(button);
+            }
+            return (Boolean) engine.eval(script);
+        } catch (Exception e) {
+        }
+        return super.shouldShowCustomButton(button);
+    }
+
+    @Override
+    public LinkedHashMap<String, Map> sideBarModules() {
+        try {
+            Database db = getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getSidebarModulesScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                LinkedHashMap ret = (LinkedHashMap) compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+                if (ret == null) {
+                    return super.sideBarModules();
+                }
+                return ret;
+            }
+            if (!scriptFile.exists()) {
+                return super.sideBarModules();
+            }
+            String script = Util.fileToString(scriptFile);
+            LinkedHashMap ret = (LinkedHashMap) engine.eval(script);
+            if (ret != null) {
+                return ret;
+            }
+            return super.sideBarModules();
+        } catch (Exception e) {
+        }
+        return super.sideBarModules();
+    }
+
+    @JSONProperty(ignore = true)
+    public File getSidebarModulesScriptFile() {
+        return Application.getResourceFile("sidebar-modules-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getTextColorScriptFile() {
+        return Application.getResourceFile("text-color-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getScriptFile() {
+        return Application.getResourceFile("string-value-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getExistingObjectReplaceScriptFile() {
+        return Application.getResourceFile("existing-object-replace-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getOnSaveScriptFile() {
+        return Application.getResourceFile("on-save-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getIsImportLockedScriptFile() {
+        return Application.getResourceFile("is-import-locked-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getIsModificationLockedScriptFile() {
+        return Application.getResourceFile("is-modification-locked-js/" + getType() + ".js");
+    }
+
+    @JSONProperty(ignore = true)
+    public File getShouldShowCustomButtonScript() {
+        return Application.getResourceFile("should-show-custom-button-js/" + getType() + ".js");
+    }
+
+    // end Section: js functions
+    @Override
+    public void afterChange(ChangeLogEntry changes, DataConsole website) {
+        super.afterChange(changes, website);
+        afterChangeJS(changes, website);
+    }
+
+    @Override
+    public void beforeUpdate() {
+        super.beforeUpdate();
+    }
+
+    @Override
+    public void beforeCreate() {
+        super.beforeCreate();
+
+    }
+
+    private void du() {
+
+    }
+
+    public void generateAndAttachInvoice(String from, String to, String logoUrl, String invoiceNumber, String currency, List items) {
+        generateAndAttachInvoice(from, to, logoUrl, invoiceNumber, currency, items, null);
+    }
+
+    public void generateAndAttachInvoice(String from, String to, String logoUrl, String invoiceNumber, String currency, List items, Object taxes) {
+        generateAndAttachInvoice(from, to, logoUrl, invoiceNumber, currency, items, taxes, null);
+    }
+
+    public void generateAndAttachInvoice(String from, String to, String logoUrl, String invoiceNumber, String currency, List items, Object taxes, String filename) {
+        generateAndAttachInvoice(from, to, logoUrl, invoiceNumber, currency, items, taxes, filename, null);
+    }
+
+    public void generateAndAttachInvoice(String from, String to, String logoUrl, String invoiceNumber, String currency, List items, Object taxes, String filename, String heading) {
+        try {
+            byte[] data = InvoiceGenerator.generate(from, to, logoUrl, invoiceNumber, currency, items, taxes, heading);
+            Database db = this.getDatabase();
+            Attachment newAttachment = getNewAttachmentTemplate();
+            Attachment exists = (Attachment) db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            File dest = null;
+            if (exists == null) {
+                newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
+                newAttachment.contentType = "application/pdf";
+                newAttachment.documentType = "invoice";
+                newAttachment.clientId = clientId;
+                newAttachment.setObject(this);
+                newAttachment.createOrUpdate();
+                dest = newAttachment.storageDestination();
+            } else {
+                dest = exists.storageDestination();
+            }
+            FileUtils.writeByteArrayToFile(dest, data);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    public void generateAndAttachInvoice(Map params, String filename) {
+        try {
+            byte[] data = InvoiceGenerator.generate(params);
+            Database db = this.getDatabase();
+            Attachment newAttachment = getNewAttachmentTemplate();
+            Attachment exists = (Attachment) db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            File dest = null;
+            if (exists == null) {
+                newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
+                newAttachment.contentType = "application/pdf";
+                newAttachment.documentType = "invoice";
+                newAttachment.clientId = clientId;
+                newAttachment.setObject(this);
+                newAttachment.createOrUpdate();
+                dest = newAttachment.storageDestination();
+            } else {
+                dest = exists.storageDestination();
+            }
+            FileUtils.writeByteArrayToFile(dest, data);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    // Section: field metadata
+    @Override
+    public String getTextColor(String fieldName) {
+        Object strVal = getTextColorJS(fieldName);
+        if (strVal == null || "inherit".equals(strVal)) {
+            return super.getTextColor(fieldName);
+        }
+        return strVal.toString();
+    }
+    // Section: js functions
+
+    public Object getTextColorJS(String fieldName) {
+        try {
+            Database db = this.getDatabase();
+            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngine engine = manager.getEngineByName("javascript");
+            engine.put("db", db);
+            engine.put("fieldName", fieldName);
+            engine.put("entry", this);
+            engine.put("this", this);
+            engine.put("Functions", new AdminConsoleServer.Functions());
+            File scriptFile = getTextColorScriptFile();
+            CompiledScript compiledScript = AdminConsoleServer.getCompiledScript(scriptFile.getAbsolutePath());
+            if (compiledScript != null) {
+                return compiledScript.eval(engine.getBindings(ScriptContext.ENGINE_SCOPE));
+            }
+            if (!scriptFile.exists()) {
+                return null;
+            }
+            String script = Util.fileToString(scriptFile);
+            return engine.eval(script);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+            return null;
+        }
+    }
+}

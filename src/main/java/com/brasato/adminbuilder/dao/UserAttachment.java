@@ -1,0 +1,107 @@
+package com.brasato.adminbuilder.dao;
+
+import com.brasato.bitframe.annotations.AllowedDepartment;
+import com.brasato.bitframe.annotations.EffectiveCounter;
+import com.brasato.bitframe.annotations.FieldLabel;
+import com.brasato.bitframe.annotations.GeneratedField;
+import com.brasato.bitframe.annotations.HiddenTable;
+import com.brasato.bitframe.annotations.LinkedTo;
+import com.brasato.bitframe.annotations.ModelLabels;
+import com.brasato.bitframe.annotations.Viewers;
+import com.brasato.bitframe.application.Application;
+import com.brasato.bitframe.bitdoc.dao.AttachmentWithTimestamp;
+import com.brasato.bitframe.bitdoc.dao.ChangeLogEntry;
+import com.brasato.bitframe.bitdoc.dao.DataModule;
+import com.brasato.bitframe.bitdoc.web.DataConsole;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.UUID;
+
+import org.renrilix.JSONProperty;
+
+@ModelLabels(singular = "Attachment", plural = "Attachments")
+@EffectiveCounter(field = "dateAdded")
+@HiddenTable
+@Viewers(allowed = @AllowedDepartment(department = "10013"))
+public class UserAttachment extends AttachmentWithTimestamp {
+    
+    @FieldLabel(label = "Entry")
+    @LinkedTo(type = User.class)
+    public Integer entry;
+    @FieldLabel(label = "UUID")
+    @GeneratedField
+    public String uuid;
+    
+    @Override
+    public String toString() {
+        return filename;
+    }
+    
+    @JSONProperty(ignore = true)
+    public File getScriptFile() {
+        return Application.getResourceFile("string-value-js/" + this.getType() + ".js");
+    }
+
+    @Override
+    public void afterChange(ChangeLogEntry changes, DataConsole website) {
+        super.afterChange(changes, website);
+    }
+    
+    @Override
+    public void beforeUpdate(){
+        super.beforeUpdate();
+    }
+
+    @Override
+    public void beforeCreate() {
+        super.beforeCreate();
+    }
+
+    @Override
+    public File storageDestination() {
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+        }
+        File folder = Application.getWebsite("adminconsole.example").getFile("/user-documents/" + uuid);
+        File dest = Application.getWebsite("adminconsole.example").getFile("/user-documents/" + uuid + "/" + filename);
+        try {
+            String folderPath = folder.getCanonicalPath();
+            String destPath = dest.getCanonicalPath();
+            if (!destPath.startsWith(folderPath + File.separator)) {
+                throw new IllegalArgumentException("Invalid attachment filename: " + filename);
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Invalid attachment filename: " + filename, e);
+        }
+        return dest;
+    }
+
+    @Override
+    public void setObject(DataModule object) {
+        entry = object.id;
+    }
+
+    @Override
+    public String getUrl() {
+        try {
+            return "/user-documents/" + uuid + "/" + URLEncoder.encode(storageDestination().getName(), "UTF-8").replace("+", "%20");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public Integer getEntry() {
+        return entry;
+    }
+    
+    private void du() {
+        
+    }
+    
+}

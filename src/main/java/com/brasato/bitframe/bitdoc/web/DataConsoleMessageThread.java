@@ -1,0 +1,7 @@
+package com.brasato.bitframe.bitdoc.web;
+
+public interface DataConsoleMessageThread {
+
+    String getTopic();
+
+}

@@ -1,0 +1,6 @@
+package com.brasato.bitframe.dao;
+
+public abstract class DatabasePOJO {
+    
+    
+}

@@ -1,0 +1,127 @@
+package com.brasato.bitframe.utils;
+
+import com.brasato.bitframe.application.Application;
+import com.brasato.bitframe.dao.Picture;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorConvertOp;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+public class PictureUtil {
+
+    public static double[] scaled(double orWidth, double orHeight, double fiWidth) {
+        double[] result = new double[2];
+        result[0] = fiWidth;
+        result[1] = (int) (orHeight / orWidth * fiWidth);
+        return result;
+    }
+
+    public static File createImageFile(BufferedImage img, String path) throws IOException {
+        File file = new File(path);
+        img = convertColorspace(img, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, Picture.imageExt(), new File(path));
+        return file;
+    }
+
+    public static BufferedImage convertColorspace(BufferedImage image, int newType) {
+        try {
+            BufferedImage newImage;
+            BufferedImage raw_image = image;
+
+            // Paint a white background, then convert the pixels onto it
+            newImage = new BufferedImage(raw_image.getWidth(),
+                    raw_image.getHeight(),
+                    newType);
+            image = newImage;
+
+            Graphics2D g = newImage.createGraphics();
+
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, newImage.getWidth(), newImage.getHeight());
+            g.dispose();
+
+            ColorConvertOp xformOp = new ColorConvertOp(null);
+            xformOp.filter(raw_image, newImage);
+        } catch (Exception e) {
+        }
+        return image;
+    }
+
+    public static BufferedImage imageFromFile(File file) throws IOException {
+        return ImageIO.read(file);
+    }
+
+    public static void createScaledVersions(BufferedImage original, String pictureDir, String fileName, String docType) throws Exception {
+        createScaledVersions(original, pictureDir, fileName, imageSizes(docType));
+    }
+
+    public static void createScaledVersions(BufferedImage original, String pictureDir, String fileName, Map<String, Integer> imageSizes) throws Exception {
+        String filePath = pictureDir + Util.fileSep() + fileName;
+        File orFile = createImageFile(original, filePath + "." + Picture.imageExt());
+
+        for (String type : imageSizes.keySet()) {
+            Integer size = imageSizes.get(type);
+            try {
+                scaleImageFile(orFile.getAbsolutePath(), filePath + "_" + type + "." + Picture.imageExt(), size);
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
+        }
+        original.flush();
+    }
+
+    public static void scaleImageFile(String original, String target, int width) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(imageMagickConvertCommand(), original, "-quality", "100", "-resize", width + "", target);
+
+        pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+
+        Process p = pb.start();
+        p.waitFor();
+    }
+
+    public static String imageMagickConvertCommand() {
+        String bin = Application.getEnvironment().getProperty("imageMagickBinary");
+        if ((bin != null) && (!bin.isEmpty())) {
+            bin += Util.fileSep() + "convert";
+        } else {
+            bin = "convert";
+        }
+        return bin;
+    }
+
+    public static Map<String, Integer> imageSizes(String docType) {
+        Map<String, Integer> imgSzs = new HashMap<>();
+        try {
+            PropsFile imgProps = PropsFile.newP("imageSizes", docType);
+            Properties imgProps_ = imgProps.getProps();
+            for (String key : imgProps_.stringPropertyNames()) {
+                try {
+                    imgSzs.put(key, Integer.parseInt(imgProps_.getProperty(key)));
+                } catch (Exception e) {
+                }
+            }
+        } catch (Exception e) {
+        }
+        return imgSzs;
+    }
+
+    public static Integer imageSize(String imageType, String docType) {
+        Integer imgSz = null;
+        try {
+            PropsFile imgProps = PropsFile.newP("imageSizes", docType);
+            imgSz = Integer.parseInt(imgProps.getProp(imageType));
+        } catch (Exception e) {
+        }
+        return imgSz;
+    }
+
+}

@@ -1,0 +1,4 @@
+package tz.co.bitframe.test.staticopts;
+
+public class OptsUtil {
+}

@@ -1,0 +1,7 @@
+package tz.co.bitframe.test.staticopts;
+
+public class ProductStatuses {
+    public static final String ACTIVE = "ACTIVE";
+
+    public static final String DISABLED = "DISABLED";
+}
