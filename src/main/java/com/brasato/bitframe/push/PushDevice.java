@@ -1,0 +1,6 @@
+package com.brasato.bitframe.push;
+
+public interface PushDevice {
+
+    String getRegistrationToken();
+}
