@@ -77,7 +77,7 @@ public class BatchAttachment extends AttachmentWithTimestamp {
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
         }
-        return Application.getWebsite("adminconsole.example").getFile("/user-documents/" + uuid + "/" + baseName(filename));
+        return Application.getWebsite("adminconsole.brasato.com").getFile("/user-documents/" + uuid + "/" + baseName(filename));
     }
 
     private static String baseName(String name) {

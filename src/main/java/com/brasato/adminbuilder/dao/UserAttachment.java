@@ -64,8 +64,8 @@ public class UserAttachment extends AttachmentWithTimestamp {
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
         }
-        File folder = Application.getWebsite("adminconsole.example").getFile("/user-documents/" + uuid);
-        File dest = Application.getWebsite("adminconsole.example").getFile("/user-documents/" + uuid + "/" + filename);
+        File folder = Application.getWebsite("adminconsole.brasato.com").getFile("/user-documents/" + uuid);
+        File dest = Application.getWebsite("adminconsole.brasato.com").getFile("/user-documents/" + uuid + "/" + filename);
         try {
             String folderPath = folder.getCanonicalPath();
             String destPath = dest.getCanonicalPath();

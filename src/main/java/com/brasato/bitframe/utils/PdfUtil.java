@@ -120,7 +120,7 @@ public class PdfUtil {
                                                 for (int r = 0; r < templateRuns.size(); r++) {
                                                     XWPFRun newRun = newRuns.get(r);
                                                     if (r == 0) {
-                                                        newRun.setText(totalText.replace(replaceKey, replaceValue), 0);
+                                                        newRun.setText(totalText = totalText.replace(replaceKey, replaceValue), 0);
                                                     } else {
                                                         newRun.setText("", 0);
                                                     }
@@ -215,7 +215,7 @@ public class PdfUtil {
             }
             if (workbook == null) {
                 try {
-                    workbook = new XSSFWorkbook(excelStream);
+                    workbook = new XSSFWorkbook(new FileInputStream(excelFile));
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                 }
@@ -324,7 +324,7 @@ public class PdfUtil {
                                         try {
                                             XWPFRun run = runs.get(r);
                                             if (r == 0) {
-                                                run.setText(totalText.replace(replaceKey, val.toString()), 0);
+                                                run.setText(totalText = totalText.replace(replaceKey, val.toString()), 0);
                                             } else {
                                                 run.setText("", 0);
                                             }

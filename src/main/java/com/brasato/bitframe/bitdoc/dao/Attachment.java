@@ -60,7 +60,7 @@ public abstract class Attachment extends DataModule {
 
     public String getFriendlyContentType() {
         try {
-            return new PropsFile(new File(Util.fileSep() + "MimeTypes.properties")).getProp(contentType);
+            return new PropsFile(Attachment.class.getResourceAsStream("/MimeTypes.properties")).getProp(contentType);
         } catch (Exception e) {
             return contentType;
         }

@@ -125,6 +125,7 @@ public class ChangeLogEntry extends DataModule {
         ChangeLogEntry entry = new ChangeLogEntry();
         entry.entryType = entryType.id;
         entry.user = user.id;
+        entry.clientId = user.clientId;
         entry.department = user.department;
         return entry;
     }

@@ -475,7 +475,7 @@ public class DashboardReport extends DataModule {
                     SmartHashMap location = object.getLocation(object.dataField(dataField));
                     if (location != null) {
                         BigDecimal lat = location.getDecimal("latitude");
-                        BigDecimal lng = location.getDecimal("latitude");
+                        BigDecimal lng = location.getDecimal("longitude");
                         if (lat != null && lng != null) {
                             Map item = new HashMap<>();
                             item.put("label", object.toString());

@@ -8,6 +8,7 @@ import com.brasato.bitframe.annotations.HiddenField;
 import com.brasato.bitframe.annotations.IsEmail;
 import com.brasato.bitframe.annotations.IsUnique;
 import com.brasato.bitframe.annotations.LinkedTo;
+import com.brasato.bitframe.annotations.LinkedToStaff;
 import com.brasato.bitframe.annotations.ModelLabels;
 import com.brasato.bitframe.annotations.NotEmpty;
 import com.brasato.bitframe.annotations.NotNull;
@@ -41,6 +42,7 @@ public class DataConsoleUser extends DataModuleWithTimestamp implements Loginabl
 
     @FieldLabel(label = "Staff")
     @SqlIndexedField(indexType = "BTREE")
+    @LinkedToStaff
     public Integer staff;
 
     @FieldLabel(label = "Authorised")

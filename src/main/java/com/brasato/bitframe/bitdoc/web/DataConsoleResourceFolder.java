@@ -35,7 +35,12 @@ public class DataConsoleResourceFolder extends DynamicRequestHandler {
             File initialFile = new File("/" + DataConsole.STATIC_DIR + path);
             inputStream = new FileInputStream(initialFile);
         }
+        if (inputStream == null) {
+            getResponse().sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         HttpServletResponse resp = getResponse();
+        resp.setContentType(getRequest().getServletContext().getMimeType(path));
         resp.getOutputStream();
         byte[] buffer = new byte[10240];
         OutputStream output = resp.getOutputStream();
