@@ -392,7 +392,7 @@ public class AccessPolicy {
     }
 
     public List<Class> getAllModules() {
-        return ALL_MODULES;
+        return new ArrayList<>(ALL_MODULES);
     }
 
 }
