@@ -56,7 +56,7 @@ import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
  */
 public class AdminConsoleServer {
 
-    public static final Class[] MODELS = {
+    private static final Class[] MODELS = {
         User.class, Batch.class, Payment.class, Claim.class, Policy.class, Invoice.class,
         UserAttachment.class, BatchAttachment.class, PaymentAttachment.class, InvoiceAttachment.class,
         DataConsoleUser.class, DataConsoleAdmin.class, DataConsoleSystemAdmin.class, DataConsoleMultiClientUser.class,
@@ -99,7 +99,7 @@ public class AdminConsoleServer {
         console.addHandler("/", LoginPage.class, false);
         console.addHandler("/login", LoginPage.class, false);
         console.addHandler("/static/*", DataConsoleResourceFolder.class, false);
-        console.addPage("/list", ListPage.class);
+        console.addHandler("/list", ListPage.class, true);
         Application.addWebsite(console);
 
         createFirstAdmin(db, console, env.getProperty("admin.email"));
@@ -155,9 +155,5 @@ public class AdminConsoleServer {
      * The helper object that scripts get as "Functions"
      */
     public static class Functions {
-
-        public void log(String message) {
-            System.out.println(message);
-        }
     }
 }

@@ -45,19 +45,26 @@ public class AdminConsoleServerTest {
     private static Database db;
     private static String paymasterPassword;
 
-    @BeforeAll
-    static void start() throws Exception {
+    /**
+     * deletes the rows of earlier runs (a table may not exist yet)
+     */
+    public static void deleteRows(String... sqls) throws Exception {
         System.setProperty("adminconsole.settings", "src/test/resources/test.properties");
         try (Connection con = DriverManager.getConnection(Application.getEnvironment().getProperty("db.url"), "root", "");
                 Statement st = con.createStatement()) {
-            for (String sql : new String[]{"DELETE FROM DataConsoleSystemAdmin", "DELETE FROM Payment WHERE clientId IN (9901, 9902)",
-                "DELETE FROM DataConsoleUser WHERE email IN ('pay@web.test', 'off@web.test')"}) {
+            for (String sql : sqls) {
                 try {
                     st.execute(sql);
                 } catch (Exception tableNotYetThere) {
                 }
             }
         }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        deleteRows("DELETE FROM DataConsoleSystemAdmin", "DELETE FROM Payment WHERE clientId IN (9901, 9902)",
+                "DELETE FROM DataConsoleUser WHERE email IN ('pay@web.test', 'off@web.test')");
         server = AdminConsoleServer.start(0);
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         db = Database.forType(Payment.class);
@@ -99,7 +106,7 @@ public class AdminConsoleServerTest {
         server.stop();
     }
 
-    private static HttpClient client() {
+    public static HttpClient client() {
         return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
     }
 
@@ -107,7 +114,7 @@ public class AdminConsoleServerTest {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static HttpResponse<String> logIn(HttpClient client, String email, String password) throws Exception {
+    public static HttpResponse<String> logIn(String base, HttpClient client, String email, String password) throws Exception {
         String form = "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
         return client.send(HttpRequest.newBuilder(URI.create(base + "/login")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
@@ -132,7 +139,7 @@ public class AdminConsoleServerTest {
         assertNotEquals(admin.getTempPassword(), admin.getPassword());
 
         HttpClient refused = client();
-        assertEquals(401, logIn(refused, "admin@brasato.com", "wrong").statusCode());
+        assertEquals(401, logIn(base, refused, "admin@brasato.com", "wrong").statusCode());
         HttpResponse<String> page = get(refused, "/list?type=Payment");
         assertEquals(302, page.statusCode());
         assertTrue(page.headers().firstValue("Location").get().contains("/login?next="));
@@ -143,10 +150,10 @@ public class AdminConsoleServerTest {
         Security.encryptPassword(disabled);
         disabled.status = DataConsoleUser.Status.STATUS_DISABLED;
         db.createDoc(disabled);
-        assertEquals(401, logIn(client(), "off@web.test", "secret").statusCode());
+        assertEquals(401, logIn(base, client(), "off@web.test", "secret").statusCode());
 
         HttpClient browser = client();
-        assertEquals(302, logIn(browser, "admin@brasato.com", admin.getTempPassword()).statusCode());
+        assertEquals(302, logIn(base, browser, "admin@brasato.com", admin.getTempPassword()).statusCode());
         assertTrue(get(browser, "/").body().contains("Logged in as Administrator"));
         assertTrue(customers(get(browser, "/list?type=Payment&str=Customer+99").body()).contains(99));
     }
@@ -154,7 +161,7 @@ public class AdminConsoleServerTest {
     @Test
     void listPagesSortsSearchesAndFiltersTheUsersClientOnly() throws Exception {
         HttpClient browser = client();
-        assertEquals(302, logIn(browser, "pay@web.test", paymasterPassword).statusCode());
+        assertEquals(302, logIn(base, browser, "pay@web.test", paymasterPassword).statusCode());
 
         String first = get(browser, "/list?type=Payment&orderBy=age&orderDirection=asc").body();
         assertTrue(first.contains("25 results"));
@@ -180,7 +187,7 @@ public class AdminConsoleServerTest {
                 + " m.put('main', new java.util.LinkedHashMap()); m.put('young', young); m");
         try {
             HttpClient browser = client();
-            logIn(browser, "pay@web.test", paymasterPassword);
+            logIn(base, browser, "pay@web.test", paymasterPassword);
             String young = get(browser, "/list?type=Payment&mod_id=young&orderBy=age&orderDirection=asc").body();
             assertEquals(List.of(1, 2, 3, 4), customers(young));
             assertTrue(young.contains("mod_id=young\">Young</a>"));
@@ -192,7 +199,7 @@ public class AdminConsoleServerTest {
     @Test
     void aDepartmentSeesNoRecordsOfATypeItMayNotView() throws Exception {
         HttpClient browser = client();
-        logIn(browser, "pay@web.test", paymasterPassword);
+        logIn(base, browser, "pay@web.test", paymasterPassword);
         String users = get(browser, "/list?type=User").body();
         assertTrue(users.contains("0 results"));
         assertFalse(users.contains(">Users</a>"));

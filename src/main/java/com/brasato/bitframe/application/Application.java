@@ -15,8 +15,6 @@ import java.util.Properties;
  */
 public class Application {
 
-    public static final String SETTINGS_PROPERTY = "adminconsole.settings";
-
     private static Properties environment;
 
     private static final Map<String, Website> WEBSITES = new LinkedHashMap<>();
@@ -24,7 +22,7 @@ public class Application {
     public static synchronized Properties getEnvironment() {
         if (environment == null) {
             Properties props = new Properties();
-            String path = System.getProperty(SETTINGS_PROPERTY, "adminconsole.properties");
+            String path = System.getProperty("adminconsole.settings", "adminconsole.properties");
             try (InputStream in = new FileInputStream(path)) {
                 props.load(in);
             } catch (IOException e) {
@@ -36,8 +34,7 @@ public class Application {
     }
 
     public static File getResourceFile(String path) {
-        String dir = getEnvironment().getProperty("resources.dir", "resources");
-        return new File(dir, path.startsWith(File.separator) ? path.substring(1) : path);
+        return new File(getEnvironment().getProperty("resources.dir", "resources"), path);
     }
 
     public static void addWebsite(Website website) {
@@ -48,15 +45,8 @@ public class Application {
         return WEBSITES.get(domain);
     }
 
-    /**
-     * The website of that server name, or else the first one served
-     */
     public static Website getAccessedWebsite(String serverName) {
-        Website website = WEBSITES.get(serverName);
-        if (website == null && !WEBSITES.isEmpty()) {
-            website = WEBSITES.values().iterator().next();
-        }
-        return website;
+        return WEBSITES.get(serverName);
     }
 
     /**

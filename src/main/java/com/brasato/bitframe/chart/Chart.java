@@ -1,11 +1,8 @@
 package com.brasato.bitframe.chart;
 
 import com.brasato.bitframe.annotations.BooleanLabels;
-import com.brasato.bitframe.annotations.LinkedTo;
-import com.brasato.bitframe.annotations.LinkedToStaff;
 import com.brasato.bitframe.annotations.StaticSelectFieldOption;
 import com.brasato.bitframe.bitdoc.dao.DataModule;
-import com.brasato.bitframe.bitdoc.dao.Staff;
 import com.brasato.bitframe.dbm.BitframeDatabase;
 import com.brasato.bitframe.dbm.ResultsFilter;
 import com.brasato.bitframe.dbm.SQLQueryCondition;
@@ -29,7 +26,7 @@ import java.util.Set;
  */
 public abstract class Chart {
 
-    public static final String NO_VALUE = "__NO_VALUE__";
+    static final String NO_VALUE = "__NO_VALUE__";
 
     protected final BitframeDatabase db;
     protected final ResultsFilter filter;
@@ -148,7 +145,7 @@ public abstract class Chart {
             return null;
         }
         Field f = sample.dataField(name.substring(0, name.indexOf('_')));
-        return f != null && linkTarget(f) != null ? f : null;
+        return f != null && sample.getLinkedToType(f.getName()) != null ? f : null;
     }
 
     /**
@@ -183,7 +180,7 @@ public abstract class Chart {
             cmd.addSelectField(table + ".*");
             Set<String> joined = new HashSet<>();
             for (Field f : sample.dataFields()) {
-                String target = linkTarget(f);
+                String target = sample.getLinkedToType(f.getName());
                 if (target != null && !target.equals(table) && db.getDataTypes().containsKey(target) && joined.add(target)) {
                     cmd.join(target, SQLQueryCondition.simple(target + ".id=" + table + "." + f.getName()));
                 }
@@ -195,19 +192,8 @@ public abstract class Chart {
         return cmd;
     }
 
-    /**
-     * the table a link field points to (as the database joins it), or null
-     */
-    private String linkTarget(Field f) {
-        Class target = f.isAnnotationPresent(LinkedTo.class) ? f.getAnnotation(LinkedTo.class).type() : null;
-        if (Staff.class.equals(target) || f.isAnnotationPresent(LinkedToStaff.class)) {
-            target = db.getStaffClass();
-        }
-        return target == null ? null : target.getSimpleName();
-    }
-
     private String linkedColumn(String name) {
-        return linkTarget(linkField(name)) + "." + name.substring(name.indexOf('_') + 1);
+        return sample.getLinkedToType(linkField(name).getName()) + "." + name.substring(name.indexOf('_') + 1);
     }
 
     /**

@@ -13,17 +13,13 @@ public class BitframeDatabase extends Database {
         super(jdbcUrl, user, password);
     }
 
-    public <T extends DatabaseObject> LinkedHashMap<Integer, T> docsByFields(Class<T> cls, ResultsFilter filter) {
+    /**
+     * The rows the filter selects; the extra arguments are not used
+     */
+    public <T extends DatabaseObject> LinkedHashMap<Integer, T> docsByFields(Class<T> cls, ResultsFilter filter, Object... extra) {
         Integer skip = filter.skip;
         String limit = filter.limit == null ? null : filter.limit + " OFFSET " + (skip == null ? 0 : skip);
         return query(cls, filter.condition, filter.orderBy, filter.orderDirection, limit, filter.addExtendedFields);
-    }
-
-    /**
-     * As docsByFields(cls, filter); the extra arguments are not used
-     */
-    public <T extends DatabaseObject> LinkedHashMap<Integer, T> docsByFields(Class<T> cls, ResultsFilter filter, Object... extra) {
-        return docsByFields(cls, filter);
     }
 
     /**

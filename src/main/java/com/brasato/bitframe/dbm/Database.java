@@ -28,7 +28,6 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Stores DatabaseObjects in MariaDB: table = class simple name, column = public field name
@@ -153,7 +154,7 @@ public abstract class Database {
         SqlFieldType ft = f.getAnnotation(SqlFieldType.class);
         if (ft != null) {
             String size = ft.size();
-            return size == null || size.isEmpty() || "0".equals(size) ? ft.type() : ft.type() + "(" + size + ")";
+            return size.isEmpty() || "0".equals(size) ? ft.type() : ft.type() + "(" + size + ")";
         }
         Class t = f.getType();
         String notNull = t.isPrimitive() ? " NOT NULL DEFAULT 0" : "";
@@ -309,13 +310,10 @@ public abstract class Database {
         doc.beforeUpdate();
         doc.dateModified = Util.newSqlDate();
         doc.version = doc.version == null ? 1 : doc.version + 1;
-        List<Field> fields = persistedFields(doc);
         StringBuilder sets = new StringBuilder();
-        for (Field f : fields) {
-            sets.append(sets.length() > 0 ? "," : "").append('`').append(f.getName()).append("`=?");
-        }
         List<Object> values = new ArrayList<>();
-        for (Field f : fields) {
+        for (Field f : persistedFields(doc)) {
+            sets.append(sets.length() > 0 ? "," : "").append('`').append(f.getName()).append("`=?");
             values.add(doc.get(f.getName()));
         }
         values.add(doc.id);
@@ -333,13 +331,11 @@ public abstract class Database {
                 continue;
             }
             String itemTable = f.getAnnotation(ListField.class).type().getSimpleName();
-            Set<Integer> kept = new HashSet<>();
             LinkedHashMap<Integer, inList> saved = new LinkedHashMap<>();
             for (inList item : items.values()) {
                 if (item.mustDelete()) {
                     if (item.id != null) {
                         item.beforeDelete();
-                        execute(con, "DELETE FROM `" + itemTable + "` WHERE id=?", item.id);
                     }
                     continue;
                 }
@@ -350,24 +346,10 @@ public abstract class Database {
                 } else if (isChanged(item)) {
                     update(con, item);
                 }
-                kept.add(item.id);
                 saved.put(item.id, item);
             }
-            List<Object> stale = new ArrayList<>();
-            try (PreparedStatement ps = con.prepareStatement("SELECT id FROM `" + itemTable + "` WHERE docType=? AND docId=?")) {
-                ps.setObject(1, doc.getType());
-                ps.setObject(2, doc.id);
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        if (!kept.contains(rs.getInt(1))) {
-                            stale.add(rs.getInt(1));
-                        }
-                    }
-                }
-            }
-            for (Object id : stale) {
-                execute(con, "DELETE FROM `" + itemTable + "` WHERE id=?", id);
-            }
+            String keptIds = saved.isEmpty() ? "" : " AND id NOT IN (" + StringUtils.join(saved.keySet(), ",") + ")";
+            execute(con, "DELETE FROM `" + itemTable + "` WHERE docType=? AND docId=?" + keptIds, doc.getType(), doc.id);
             // saved items are keyed by id, as loaded ones are
             items.clear();
             items.putAll(saved);
@@ -438,7 +420,7 @@ public abstract class Database {
         ensureTable(cls);
         DatabaseObject sample = newInstance(cls);
         String table = sample.getType();
-        SqlCommand cmd = SqlCommand.select(table).setSelectFields(new ArrayList<>(Arrays.asList(table + ".*")));
+        SqlCommand cmd = SqlCommand.select(table).addSelectField(table + ".*");
         cmd.setCount(count).setCondition(condition).addDeletedCondition().setLimit(limit);
         if (orderBy == null || !orderBy.matches("[A-Za-z0-9_.]+")) {
             orderBy = sample.orderByField();
@@ -451,10 +433,7 @@ public abstract class Database {
         if (extended) {
             Set<String> joined = new HashSet<>();
             for (Field f : sample.dataFields()) {
-                Class target = null;
-                if (f.isAnnotationPresent(LinkedTo.class)) {
-                    target = ((LinkedTo) f.getAnnotation(LinkedTo.class)).type();
-                }
+                Class target = f.isAnnotationPresent(LinkedTo.class) ? f.getAnnotation(LinkedTo.class).type() : null;
                 if (Staff.class.equals(target) || f.isAnnotationPresent(LinkedToStaff.class)) {
                     target = staffClass;
                 }
@@ -473,12 +452,9 @@ public abstract class Database {
         LinkedHashMap<Integer, T> docs = new LinkedHashMap<>();
         try (Connection con = getConnection(); Statement st = con.createStatement();
                 ResultSet rs = st.executeQuery(cmd.toString())) {
-            List<T> loaded = new ArrayList<>();
             while (rs.next()) {
-                loaded.add((T) fill(cls, rs));
-            }
-            for (T doc : loaded) {
-                loadListMembers(con, doc);
+                T doc = (T) fill(cls, rs);
+                loadListMembers(doc);
                 doc.afterDocFilled(this);
                 doc.cloneAllFields();
                 docs.put(doc.getDatabaseResultMapKey(), doc);
@@ -523,25 +499,14 @@ public abstract class Database {
         return doc;
     }
 
-    private void loadListMembers(Connection con, DatabaseObject doc) throws SQLException {
+    private void loadListMembers(DatabaseObject doc) {
         for (Field f : doc.dataFields()) {
             if (!f.isAnnotationPresent(ListField.class)) {
                 continue;
             }
             Class itemType = f.getAnnotation(ListField.class).type();
-            String itemTable = itemType.getSimpleName();
-            SqlCommand cmd = SqlCommand.select(itemTable).setSelectFields(new ArrayList<>(Arrays.asList(itemTable + ".*")))
-                    .setCondition(SQLQueryCondition.simple(itemTable + ".docType=" + Util.toSqlVal(doc.getType(), String.class)
-                            + " AND " + itemTable + ".docId=" + doc.id))
-                    .addDeletedCondition().setOrderBy(itemTable + ".id");
             ListMember items = new ListMember();
-            try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(cmd.toString())) {
-                while (rs.next()) {
-                    inList item = (inList) fill(itemType, rs);
-                    item.cloneAllFields();
-                    items.put(item.id, item);
-                }
-            }
+            items.putAll(query(itemType, fieldsCondition(itemType, "docType", doc.getType(), "docId", doc.id), "id", "asc", null, false));
             try {
                 f.set(doc, items);
             } catch (IllegalAccessException e) {

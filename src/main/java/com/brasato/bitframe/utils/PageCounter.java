@@ -3,11 +3,9 @@ package com.brasato.bitframe.utils;
 import com.brasato.bitframe.dbm.ResultsFilter;
 
 /**
- * Current page, page count and page links of a paged result list
+ * Current page, page count and page links of a result list paged by the filter's limit
  */
 public class PageCounter {
-
-    private final int count;
 
     private final int currentPage;
 
@@ -16,20 +14,9 @@ public class PageCounter {
     private final PageUrl pageUrl;
 
     public PageCounter(Integer count, ResultsFilter filter, PageUrl pageUrl) {
-        this.count = count == null ? 0 : count;
         this.pageUrl = pageUrl;
-        if (filter.limit == null || filter.limit <= 0) {
-            this.currentPage = 1;
-            this.pageCount = 1;
-        } else {
-            int skip = filter.skip == null ? 0 : filter.skip;
-            this.currentPage = skip / filter.limit + 1;
-            this.pageCount = PagingUtil.numPages(this.count, filter.limit);
-        }
-    }
-
-    public int getCount() {
-        return count;
+        this.currentPage = (filter.skip == null ? 0 : filter.skip) / filter.limit + 1;
+        this.pageCount = PagingUtil.numPages(count, filter.limit);
     }
 
     public int getCurrentPage() {

@@ -1,7 +1,7 @@
 package com.brasato.bitframe.utils;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,7 +19,7 @@ public class PageUrl {
 
     public PageUrl(String path, Map<String, String> params) {
         this.path = path;
-        this.params = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
+        this.params = new LinkedHashMap<>(params);
     }
 
     /**
@@ -70,22 +70,13 @@ public class PageUrl {
     public String relUrl() {
         StringBuilder sb = new StringBuilder(path == null ? "" : path);
         String sep = "?";
-        try {
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                sb.append(sep).append(URLEncoder.encode(e.getKey(), "UTF-8")).append("=");
-                if (e.getValue() != null) {
-                    sb.append(URLEncoder.encode(e.getValue(), "UTF-8"));
-                }
-                sep = "&";
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            sb.append(sep).append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append("=");
+            if (e.getValue() != null) {
+                sb.append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
             }
-        } catch (UnsupportedEncodingException ex) {
-            throw new IllegalStateException(ex);
+            sep = "&";
         }
         return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return relUrl();
     }
 }

@@ -28,7 +28,7 @@ public class Security {
     }
 
     public static boolean passwordMatches(Loginable user, String password) {
-        if (user == null || password == null || user.getPassword() == null || user.getSalt() == null) {
+        if (user.getPassword() == null || user.getSalt() == null) {
             return false;
         }
         return MessageDigest.isEqual(hash(password, user.getSalt()).getBytes(), user.getPassword().getBytes());

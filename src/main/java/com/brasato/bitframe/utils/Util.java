@@ -21,7 +21,7 @@ import org.renrilix.JSONProperty;
 
 public class Util {
 
-    public static final String SQL_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String SQL_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * serialises the public fields of objects only, so getters (which may

@@ -70,12 +70,16 @@ public abstract class DynamicRequestHandler {
      */
     public static String getTimeZone() {
         Context current = CURRENT.get();
-        if (current == null || current.request == null || current.request.getCookies() == null) {
-            return null;
-        }
-        for (Cookie cookie : current.request.getCookies()) {
-            if ("timeZone".equals(cookie.getName())) {
-                return cookie.getValue();
+        Cookie cookie = current == null ? null : cookie(current.request, "timeZone");
+        return cookie == null ? null : cookie.getValue();
+    }
+
+    static Cookie cookie(HttpServletRequest request, String name) {
+        if (request.getCookies() != null) {
+            for (Cookie cookie : request.getCookies()) {
+                if (name.equals(cookie.getName())) {
+                    return cookie;
+                }
             }
         }
         return null;

@@ -1,7 +1,6 @@
 package com.brasato.bitframe.web;
 
 import com.brasato.bitframe.dao.Loginable;
-import com.brasato.bitframe.template.Builder;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -17,7 +16,6 @@ import javax.servlet.http.HttpSession;
 public abstract class WebPage extends DynamicRequestHandler {
 
     public static final String LOGGED_IN_USER = "bitframe.loggedInUser";
-    public static final String DEFAULT_LAYOUT = "main.html";
 
     private final Map<String, Object> model = new HashMap<>();
 
@@ -46,25 +44,14 @@ public abstract class WebPage extends DynamicRequestHandler {
      */
     public Boolean getStrictBoolParam(String name) {
         String val = getParam(name);
-        if ("on".equalsIgnoreCase(val) || "true".equalsIgnoreCase(val)) {
-            return true;
-        }
         if ("off".equalsIgnoreCase(val) || "false".equalsIgnoreCase(val)) {
             return false;
         }
-        return null;
+        return getBoolParam(name) ? true : null;
     }
 
     public Cookie getCookie(String name) {
-        Cookie[] cookies = getRequest().getCookies();
-        if (cookies != null) {
-            for (Cookie cookie : cookies) {
-                if (name.equals(cookie.getName())) {
-                    return cookie;
-                }
-            }
-        }
-        return null;
+        return cookie(getRequest(), name);
     }
 
     public void addToModel(String key, Object value) {
@@ -92,28 +79,20 @@ public abstract class WebPage extends DynamicRequestHandler {
     }
 
     public void writeOut(String content) throws IOException {
-        if (getResponse().getContentType() == null) {
-            getResponse().setContentType("text/html;charset=UTF-8");
-        }
+        getResponse().setContentType("text/html;charset=UTF-8");
         getResponse().getWriter().write(content);
     }
 
     public void render(String template) throws IOException {
-        render(template, DEFAULT_LAYOUT);
+        render(template, "main.html");
     }
 
-    public void render(String template, String layout) throws IOException {
-        writeOut(renderToString(template, layout));
-    }
+    public abstract void render(String template, String layout) throws IOException;
 
     /**
-     * Renders the class path template, then the layout with the result as
-     * "bitframeLayoutContent"
+     * The template rendered inside the layout
      */
-    public String renderToString(String template, String layout) throws IOException {
-        addToModel("bitframeLayoutContent", Builder.renderTemplateFromClassPath(template, model));
-        return Builder.renderTemplateFromClassPath(layout, model);
-    }
+    public abstract String renderToString(String template, String layout) throws IOException;
 
     /**
      * Whether only the page's own content is wanted, without the layout

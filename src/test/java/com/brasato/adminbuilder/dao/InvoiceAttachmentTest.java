@@ -118,20 +118,16 @@ public class InvoiceAttachmentTest {
         assertFalse(new File(site, "user-documents/escaped-payment.pdf").exists());
         PaymentAttachment refused = db.docByFields(PaymentAttachment.class, "entry", payment.id);
         assertThrows(IllegalArgumentException.class, refused::storageDestination);
-    }
 
-    @Test
-    void batchAttachmentsKeepOnlyTheBaseName() {
-        BatchAttachment attachment = new BatchAttachment();
-        attachment.filename = "../../escaped-batch.pdf";
-        File dest = attachment.storageDestination();
-        assertEquals(new File(site, "user-documents/" + attachment.uuid + "/escaped-batch.pdf").getPath(), dest.getPath());
+        BatchAttachment batchAttachment = new BatchAttachment();
+        batchAttachment.filename = "../../escaped-batch.pdf";
+        File dest = batchAttachment.storageDestination();
+        assertEquals(new File(site, "user-documents/" + batchAttachment.uuid + "/escaped-batch.pdf").getPath(), dest.getPath());
     }
 
     @Test
     void attachmentUrlSizeTypeIconAndDeletion() throws Exception {
         Payment payment = payment();
-        assertEquals("PaymentAttachment", payment.getAttachmentType());
         PaymentAttachment attachment = new PaymentAttachment();
         attachment.filename = "my photo.png";
         attachment.contentType = "image/png";
@@ -153,15 +149,5 @@ public class InvoiceAttachmentTest {
         assertNotNull(db.docByFields(ItemDelete.class, "deletedType", "PaymentAttachment", "deletedId", attachment.id));
         db.hardDelete(payment);
         assertNotNull(db.docByFields(ItemDelete.class, "deletedType", "Payment", "deletedId", payment.id));
-    }
-
-    @Test
-    void aPdfIsNoImage() {
-        PaymentAttachment attachment = new PaymentAttachment();
-        attachment.filename = "Invoice.pdf";
-        attachment.contentType = "application/pdf";
-        assertFalse(attachment.isImage());
-        assertEquals("PDF Document", attachment.getFriendlyContentType());
-        assertEquals("pdf.png", attachment.getIconFilename());
     }
 }

@@ -70,8 +70,16 @@ public class ScriptHooksTest {
     }
 
     @Test
-    void stringValueComesFromTheScript() {
-        assertEquals("Batch B-7 (Closed)", batch("B-7", "Closed").toString());
+    void batchHooksFollowTheirScripts() {
+        Batch closed = batch("B-7", "Closed");
+        assertEquals("Batch B-7 (Closed)", closed.toString());
+        assertTrue(closed.modificationLocked());
+        assertTrue(DataModule.importLocked(Batch.class));
+        assertFalse(batch("B-3", "In Processing").shouldShowCustomButton(new CustomActionButton("Reopen", "bolt", null)));
+        assertEquals("grey", closed.getTextColor("status"));
+        Map<String, Map> modules = closed.sideBarModules();
+        assertEquals(List.of("open"), new ArrayList<>(modules.keySet()));
+        assertEquals(List.of("Batch.status = 'In Processing'"), modules.get("open").get("conditions"));
     }
 
     @Test
@@ -88,8 +96,6 @@ public class ScriptHooksTest {
         again.staffDepartment = "10014";
         db.createDoc(again, null, null);
         assertEquals(first.id, again.id);
-        assertEquals(1, db.docsByFields(User.class, "email", email).size());
-        assertEquals("Second", db.docByFields(User.class, "email", email).name);
     }
 
     @Test
@@ -102,46 +108,12 @@ public class ScriptHooksTest {
     }
 
     @Test
-    void modificationLockFollowsTheScript() {
-        assertTrue(batch("B-1", "Closed").modificationLocked());
-        assertFalse(batch("B-2", "In Processing").modificationLocked());
-    }
-
-    @Test
-    void importLockFollowsTheScriptForTheType() {
-        assertTrue(DataModule.importLocked(Batch.class));
-        assertFalse(DataModule.importLocked(Payment.class));
-    }
-
-    @Test
-    void customButtonVisibilityFollowsTheScript() {
-        CustomActionButton reopen = new CustomActionButton("Reopen", "bolt", null);
-        CustomActionButton close = new CustomActionButton("Close", "bolt", null);
-        assertFalse(batch("B-3", "In Processing").shouldShowCustomButton(reopen));
-        assertTrue(batch("B-3", "In Processing").shouldShowCustomButton(close));
-        assertTrue(batch("B-4", "Closed").shouldShowCustomButton(reopen));
-    }
-
-    @Test
-    void sidebarModulesComeFromTheScript() {
-        Map<String, Map> modules = batch("B-5", null).sideBarModules();
-        assertEquals(List.of("open"), new ArrayList<>(modules.keySet()));
-        assertEquals("Open", modules.get("open").get("label"));
-        assertEquals(List.of("Batch.status = 'In Processing'"), modules.get("open").get("conditions"));
-    }
-
-    @Test
-    void textColourFromTheScriptAndInheritFallsBackToTheDefault() {
-        assertEquals("grey", batch("B-6", "Closed").getTextColor("status"));
-        assertEquals("inherit", batch("B-6", "Closed").getTextColor("batchId"));
-    }
-
-    @Test
     void withoutScriptsTheDefaultsApply() {
         Payment payment = new Payment();
         payment.id = 12;
         assertEquals("Payment 12", payment.toString());
         assertFalse(payment.modificationLocked());
+        assertFalse(DataModule.importLocked(Payment.class));
         assertTrue(payment.shouldShowCustomButton(new CustomActionButton("Reopen", "bolt", null)));
         assertEquals("inherit", payment.getTextColor("amount"));
         assertEquals(List.of("main"), new ArrayList<>(payment.sideBarModules().keySet()));

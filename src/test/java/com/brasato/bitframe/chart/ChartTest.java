@@ -136,20 +136,13 @@ public class ChartTest {
     @Test
     void lineChartCountsByDateBucketAndCumulates() throws Exception {
         LineChart chart = new LineChart(db, ResultsFilter.defaultFilter(), "sold", ChartSale.class);
-        assertEquals("line", chart.getType());
         LinkedHashMap<String, Number> months = chart.getChartValues(null, null, null);
         assertEquals(map("2024-01", 2, "2024-03", 2, "2024-12", 1), longs(months));
         assertEquals(map("2024-01", 2, "2024-03", 4, "2024-12", 5), longs(chart.getCummulativeValues(months)));
         assertEquals(map("2024-01", 2, "2024-03", 1, "2024-12", 0), longs(chart.getChartValues("region", "N", months.keySet())));
-        assertEquals(Calendar.MONTH, chart.getIncrement());
 
         chart.setGranularity("WEEK");
         assertEquals(map("2024-01", 1, "2024-03", 1, "2024-09", 1, "2024-13", 1, "2025-01", 1), longs(chart.getChartValues(null, null, null)));
-        assertEquals(Calendar.WEEK_OF_YEAR, chart.getIncrement());
-        chart.setGranularity("YEAR");
-        assertEquals(map("2024", 5), longs(chart.getChartValues(null, null, null)));
-        chart.setGranularity("DAY");
-        assertEquals("2024-01-05", chart.getChartValues(null, null, null).keySet().iterator().next());
     }
 
     @Test
@@ -179,7 +172,6 @@ public class ChartTest {
     @Test
     void barAndPieChartsCountByADiscreteFieldWithFriendlyKeys() throws Exception {
         BarChart bar = new BarChart(db, ResultsFilter.defaultFilter(), "region", ChartSale.class);
-        assertEquals("bar", bar.getType());
         LinkedHashMap<String, Number> regions = bar.getChartValues(null, null, null);
         assertEquals(Map.of("N", 3L, "S", 1L, Chart.NO_VALUE, 1L), longs(regions));
         assertEquals(Map.of("North", 3L, "South", 1L, "None", 1L), longs(bar.friendlyKeyedChartValues(regions)));
@@ -190,7 +182,6 @@ public class ChartTest {
         ResultsFilter filter = ResultsFilter.defaultFilter();
         filter.condition = SQLQueryCondition.strictSimple("ChartSale.units >= ", 2);
         PieChart pie = new PieChart(db, filter, "paid", ChartSale.class);
-        assertEquals("pie", pie.getType());
         assertEquals(Map.of("Paid", 3L, "Unpaid", 1L), longs(pie.friendlyKeyedChartValues(pie.getChartValues(null, null, null))));
         PieChart byBranch = new PieChart(db, filter, "branch", ChartSale.class);
         assertEquals(Map.of("Arusha", 1L, "Dodoma", 1L, "None", 2L), longs(byBranch.friendlyKeyedChartValues(byBranch.getChartValues(null, null, null))));

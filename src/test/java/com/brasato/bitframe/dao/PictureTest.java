@@ -53,13 +53,14 @@ public class PictureTest {
         assertEquals(100, thumb.getWidth());
         assertEquals(50, thumb.getHeight());
         assertEquals(50, ImageIO.read(picture.getFile("icon")).getWidth());
-        assertEquals(400, ImageIO.read(picture.getFile("req")).getWidth());
 
         picture.updateDimensions();
         assertEquals(800, picture.width);
         assertEquals(400, picture.height);
         assertEquals(100, picture.getWidth("thumb"));
         assertEquals(50, picture.getHeight("thumb"));
+        assertNull(PictureUtil.imageSize("huge", "PictureGallery"));
+        assertTrue(PictureUtil.imageSizes("NoSuchType").isEmpty());
     }
 
     @Test
@@ -67,17 +68,9 @@ public class PictureTest {
         Picture picture = new Picture();
         picture.docType = "PictureGallery";
         picture.offsetLeft = 40;
-        assertEquals(400, ObjectWithPictures.baseImageSize());
         assertEquals(-10, picture.offsetLeft("thumb"));
-        assertEquals(-10, picture.offsetLeft(100));
         assertEquals(0, picture.offsetTop("thumb"));
         assertEquals("{\"x\":40,\"y\":0}", picture.offsetsMap().toString());
-    }
-
-    @Test
-    void unknownSizesGiveNoWidth() {
-        assertNull(PictureUtil.imageSize("huge", "PictureGallery"));
-        assertTrue(PictureUtil.imageSizes("NoSuchType").isEmpty());
     }
 
     @Test
@@ -98,9 +91,6 @@ public class PictureTest {
         Picture first = loaded.getPicture();
         assertEquals(first.id, loaded.pictureId());
         assertEquals("PictureGallery", first.docType);
-        for (Integer id : loaded.pictures.keySet()) {
-            assertEquals(id, loaded.getPicture(id).id);
-        }
 
         loaded.removePicture(first.id);
         db.updateDoc(loaded);

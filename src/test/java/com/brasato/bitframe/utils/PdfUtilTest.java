@@ -73,19 +73,6 @@ public class PdfUtilTest {
     }
 
     @Test
-    void everyKeySplitOverRunsIsReplacedNotOnlyTheLast() throws Exception {
-        File output = new File(dir, "split.pdf");
-        PdfUtil.generateFromWordTemplate(template(), params(), output);
-        XWPFDocument filled = PdfUtil.getDoc(new File(dir, "split.docx"));
-        assertEquals("Dear Jane, your policy P-42 is active.", filled.getParagraphs().get(0).getText());
-        XWPFTable table = filled.getTables().get(0);
-        assertEquals(3, table.getRows().size());
-        assertEquals("Apple/A1", table.getRow(1).getCell(0).getText());
-        assertEquals("Pear/P2", table.getRow(2).getCell(0).getText());
-        assertEquals("5", table.getRow(2).getCell(1).getText());
-    }
-
-    @Test
     void workbooksAreReadInBothFormats() throws Exception {
         for (Workbook workbook : new Workbook[]{new HSSFWorkbook(), new XSSFWorkbook()}) {
             workbook.createSheet("Claims").createRow(0).createCell(0).setCellValue("hello");

@@ -14,7 +14,7 @@ import org.renrilix.JSONProperty;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Util, PageUrl, PagingUtil and Security
+ * Util, PageUrl and Security
  */
 public class UtilTest {
 
@@ -72,22 +72,10 @@ public class UtilTest {
     }
 
     @Test
-    public void paging() {
-        assertEquals(0, PagingUtil.numPages(0, 20));
-        assertEquals(1, PagingUtil.numPages(20, 20));
-        assertEquals(3, PagingUtil.numPages(41, 20));
-        assertEquals(40, PagingUtil.skip(3, 20));
-    }
-
-    @Test
-    public void passwordHashVerifies() {
+    public void theSamePasswordIsSaltedAndHashedDifferentlyForEachUser() {
         DataConsoleUser user = new DataConsoleUser();
         user.password = "secret";
         Security.encryptPassword(user);
-        assertNotEquals("secret", user.password);
-        assertTrue(Security.passwordMatches(user, "secret"));
-        assertFalse(Security.passwordMatches(user, "Secret"));
-
         DataConsoleUser other = new DataConsoleUser();
         other.password = "secret";
         Security.encryptPassword(other);

@@ -134,12 +134,9 @@ public abstract class DataModule extends ObjectWithFiles {
     public static Map<String, List<Field>> getExtendedFields(Class cls, List<Field> fields, DataConsoleUser user) {
         Map<String, List<Field>> extended = new LinkedHashMap<>();
         for (Field field : fields) {
-            try {
-                Class target = linkedClass(field, Database.forType(cls));
-                if (target != null && DataModule.class.isAssignableFrom(target)) {
-                    extended.put(field.getName(), getListViewFields(target, user));
-                }
-            } catch (Exception e) {
+            Class target = linkedClass(field, Database.forType(cls));
+            if (target != null && DataModule.class.isAssignableFrom(target)) {
+                extended.put(field.getName(), getListViewFields(target, user));
             }
         }
         return extended;
@@ -369,16 +366,8 @@ public abstract class DataModule extends ObjectWithFiles {
     }
 
     public LinkedHashMap<Object, DatabaseObject> getLinkedToOptions(String fieldName) {
-        LinkedHashMap<Object, DatabaseObject> options = new LinkedHashMap<>();
         Class type = linkedClass(dataField(fieldName), getDatabase());
-        if (type == null) {
-            return options;
-        }
-        Map<Integer, DatabaseObject> docs = Database.forType(type).docsByFields(type);
-        for (DatabaseObject doc : docs.values()) {
-            options.put(doc.id, doc);
-        }
-        return options;
+        return type == null ? new LinkedHashMap<>() : new LinkedHashMap<>(Database.forType(type).docsByFields(type));
     }
 
     /**
@@ -594,7 +583,7 @@ public abstract class DataModule extends ObjectWithFiles {
             button.bulkEnabled = true;
             button.tableEnabled = true;
             button.entryEnabled = type.isAnnotationPresent(ActionedObjectLink.class);
-            if (((bulk && button.bulkEnabled) || (table && button.tableEnabled) || (entry && button.entryEnabled))
+            if ((bulk || table || (entry && button.entryEnabled))
                     && shouldShowCustomButton(button)) {
                 buttons.add(button);
             }
@@ -643,11 +632,6 @@ public abstract class DataModule extends ObjectWithFiles {
 
     public String postActionRedirectUrl(boolean edit) {
         return "/" + postActionChainUrl(edit);
-    }
-
-    @JSONProperty(ignore = true)
-    public Integer getClientId() {
-        return clientId;
     }
 
 }

@@ -32,8 +32,4 @@ public class ItemDelete extends DataModuleWithTimestamp {
         delete.touch();
         return delete;
     }
-
-    @Override
-    public void beforeDelete() {
-    }
 }

@@ -3,7 +3,6 @@ package com.brasato.bitframe.bitdoc.web;
 import com.brasato.bitframe.bitdoc.access.AccessPolicy;
 import com.brasato.bitframe.bitdoc.dao.Staff;
 import com.brasato.bitframe.dbm.Database;
-import com.brasato.bitframe.web.DynamicRequestHandler;
 import com.brasato.bitframe.web.Website;
 
 import java.util.ArrayList;
@@ -89,18 +88,11 @@ public class DataConsole extends Website {
     }
 
     /**
-     * A page that needs a logged-in user
-     */
-    public void addPage(String path, Class<? extends DynamicRequestHandler> handlerClass) {
-        addHandler(path, handlerClass, true);
-    }
-
-    /**
      * A page of its own, linked in the layout
      */
     public void addCustomPage(CustomPage page) {
         customPages.add(page);
-        addPage(page.getPath(), page.getClass());
+        addHandler(page.getPath(), page.getClass(), true);
     }
 
     public String getConsoleTitle() {

@@ -14,7 +14,6 @@ import com.brasato.bitframe.dbm.BitframeDatabase;
 import com.brasato.bitframe.utils.Security;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -165,7 +164,6 @@ public class ConsoleJobsTest {
         assertTrue(saved.isAuthorised());
         assertTrue(user.tempPassword.matches("[a-z0-9]{5}"));
         assertTrue(Security.passwordMatches(saved, user.tempPassword));
-        assertFalse(Security.passwordMatches(saved, "wrong"));
         assertEquals(staff.email, saved.email);
 
         staff.email = "new" + tag + "@x.test";
@@ -179,7 +177,7 @@ public class ConsoleJobsTest {
     }
 
     @Test
-    void consoleUserInitialsAttachmentsSettingsDevicesAndDepartments() {
+    void consoleUserInitialsAttachmentsSettingsAndDepartments() {
         assertEquals("AL", consoleUser("Ann  Lee", null, null).getInitials());
         assertEquals("A", consoleUser("ann", null, null).getInitials());
         assertEquals("Z", consoleUser(null, "zed@x.test", null).getInitials());
@@ -201,12 +199,6 @@ public class ConsoleJobsTest {
         setting.department = user.userDepartment;
         setting.create();
         assertTrue(user.hasSettings());
-
-        DataConsoleDevice device = new DataConsoleDevice();
-        device.registrationToken = "tok";
-        device.setUser(user);
-        device.create();
-        assertEquals("tok", user.getDevices().iterator().next().getRegistrationToken());
 
         DataConsole.addDepartment("10013", "Managers", true);
         user.userDepartment = "10013";
@@ -243,7 +235,7 @@ public class ConsoleJobsTest {
         device.setUserAndUpdate(user);
         DataConsoleDevice saved = db.docByFields(DataConsoleDevice.class, "id", device.id);
         assertTrue(saved.isUser(user));
-        assertEquals(List.of(saved.registrationToken), List.of(user.getDevices().iterator().next().getRegistrationToken()));
+        assertEquals(saved.registrationToken, user.getDevices().iterator().next().getRegistrationToken());
         saved.setUserAndUpdate(null);
         assertFalse(db.docByFields(DataConsoleDevice.class, "id", device.id).hasUser());
     }

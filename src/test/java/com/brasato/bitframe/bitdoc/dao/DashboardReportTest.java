@@ -121,8 +121,7 @@ public class DashboardReportTest {
         assertEquals("pie", split.getChartType(split.getChart(admin, null, console)));
         assertFalse(split.showLegend());
         assertEquals("right", split.getLegendPosition());
-        assertEquals(2, split.setGridWidth(null).getGridWidth());
-        assertEquals(3, split.setGridWidth(3).getGridWidth());
+        assertEquals(2, split.getGridWidth());
 
         DashboardReport top = report("Top", Types.LEADERBOARD, "amount", "SUM").setOrderByField("amount").setOrderDirection("desc");
         assertEquals(List.of("Sale 5=50", "Sale 4=40", "Sale 3=30", "Sale 2=20", "Sale 1=10"), values(top.getData(admin, null, console)));

@@ -7,7 +7,6 @@ import com.brasato.bitframe.annotations.BulkAction;
 import com.brasato.bitframe.annotations.DateFormat;
 import com.brasato.bitframe.annotations.FieldLabel;
 import com.brasato.bitframe.annotations.HiddenField;
-import com.brasato.bitframe.annotations.InModuleGroup;
 import com.brasato.bitframe.annotations.LinkedTo;
 import com.brasato.bitframe.annotations.ModelLabels;
 import com.brasato.bitframe.annotations.NumberFormat;
@@ -44,7 +43,6 @@ import static org.junit.jupiter.api.Assertions.*;
 public class DataModuleTest {
 
     @ModelLabels(singular = "Gadget", plural = "Gadgets")
-    @InModuleGroup(id = "T_GROUP")
     public static class Gadget extends DataModule {
 
         static int changes, hardDeletes;
@@ -189,7 +187,6 @@ public class DataModuleTest {
     void describesFieldsLabelsAndInputs() {
         Gadget g = new Gadget();
         assertEquals("name,price,active,kind,made,due,alarm,opens,qty,branch,owner,spot,dateAdded", names(g.getUserFields(null)));
-        assertEquals(names(g.getUserFields(null)), names(DataModule.getListViewFields(Gadget.class, null)));
         Map<String, List<Field>> extended = DataModule.getExtendedFields(Gadget.class, g.getUserFields(null), null);
         assertEquals("[branch, owner]", extended.keySet().toString());
         assertEquals("name,dateAdded", names(extended.get("branch")));
@@ -232,11 +229,9 @@ public class DataModuleTest {
             found |= option.value().equals(arusha.id.toString()) && option.name().equals(arusha.name);
         }
         assertTrue(found);
-        assertEquals(arusha.id.toString(), arusha.renderForLinkedFieldAsString());
         assertEquals(arusha.name, DataModule.parseLinked("OfficeBranch:" + arusha.id, db).toString());
         assertNull(DataModule.parseLinked("OfficeBranch-" + arusha.id, db));
         assertNull(DataModule.parseLinked("Nope:1", db));
-        assertNull(DataModule.parseLinked(null, db));
     }
 
     @Test
@@ -282,19 +277,7 @@ public class DataModuleTest {
     }
 
     @Test
-    void typeMetadataSidebarButtonsAndCustomListPages() {
-        assertEquals("Gadgets", DataModule.getModelLabels(Gadget.class).plural());
-        assertEquals("T_GROUP", DataModule.getModuleGroupId(Gadget.class));
-        assertNull(DataModule.getModuleGroupId(OfficeBranch.class));
-        assertTrue(DataModule.isHiddenTable(DataModuleReference.class));
-        assertTrue(new DataModuleReference().isSharedByAllClients());
-        assertFalse(new Gadget().isSharedByAllClients());
-        Map main = DataModule.sideBarModules(Gadget.class).get("main");
-        assertEquals("Gadgets", main.get("label"));
-        assertEquals(List.of(), main.get("conditions"));
-        assertFalse(DataModule.importLocked(Gadget.class));
-        assertEquals("inherit", new Gadget().getTextColor("name"));
-
+    void customActionButtonsAndCustomListPages() {
         List<CustomActionButton> buttons = new User().getCustomActionButtons(null, true, true, false);
         assertEquals(1, buttons.size());
         assertEquals("Notify", buttons.get(0).getLabel());

@@ -20,8 +20,7 @@ public class LoginPage extends DataConsolePage {
     public void processRequest(Loginable user) throws ServletException, IOException {
         if ("POST".equals(getRequest().getMethod())) {
             DataConsoleUser found = findUser(getParam("email"));
-            String password = getParam("password");
-            if (found != null && found.isAuthorised() && password != null && Security.passwordMatches(found, password)) {
+            if (Security.passwordMatches(found, getParam("password")) && found.isAuthorised()) {
                 setLoggedInUser(found);
                 String next = getParam("next");
                 getResponse().sendRedirect(next != null && next.startsWith("/") && !next.startsWith("//") ? next : "/");

@@ -6,8 +6,6 @@ package com.brasato.bitframe.bitdoc.web.services;
 public abstract class SyncData {
 
     public interface User {
-
-        Integer getId();
     }
 
     public abstract Class[] getPublicTypes();

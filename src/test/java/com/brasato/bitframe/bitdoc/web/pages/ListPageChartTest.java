@@ -1,6 +1,7 @@
 package com.brasato.bitframe.bitdoc.web.pages;
 
 import com.brasato.adminbuilder.AdminConsoleServer;
+import com.brasato.adminbuilder.AdminConsoleServerTest;
 import com.brasato.adminbuilder.dao.Payment;
 import com.brasato.adminbuilder.dao.Policy;
 import com.brasato.bitframe.application.Application;
@@ -11,15 +12,11 @@ import com.brasato.bitframe.dbm.Database;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,16 +44,7 @@ public class ListPageChartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("adminconsole.settings", "src/test/resources/test.properties");
-        try (Connection con = DriverManager.getConnection(Application.getEnvironment().getProperty("db.url"), "root", "");
-                Statement st = con.createStatement()) {
-            for (String sql : new String[]{"DELETE FROM Payment WHERE clientId = " + CLIENT, "DELETE FROM DataConsoleUser WHERE email = 'charts@web.test'"}) {
-                try {
-                    st.execute(sql);
-                } catch (Exception tableNotYetThere) {
-                }
-            }
-        }
+        AdminConsoleServerTest.deleteRows("DELETE FROM Payment WHERE clientId = " + CLIENT, "DELETE FROM DataConsoleUser WHERE email = 'charts@web.test'");
         server = AdminConsoleServer.start(0);
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         BitframeDatabase db = (BitframeDatabase) Database.forType(Payment.class);
@@ -89,11 +77,8 @@ public class ListPageChartTest {
         db.createDoc(manager);
         manager.afterChange(null, (DataConsole) Application.getWebsite("adminconsole.brasato.com"));
 
-        browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
-        String form = "email=" + URLEncoder.encode(manager.email, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(manager.getTempPassword(), StandardCharsets.UTF_8);
-        assertEquals(302, browser.send(HttpRequest.newBuilder(URI.create(base + "/login")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+        browser = AdminConsoleServerTest.client();
+        assertEquals(302, AdminConsoleServerTest.logIn(base, browser, manager.email, manager.getTempPassword()).statusCode());
     }
 
     @AfterAll
