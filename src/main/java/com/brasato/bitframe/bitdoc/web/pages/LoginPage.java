@@ -20,7 +20,7 @@ public class LoginPage extends DataConsolePage {
     public void processRequest(Loginable user) throws ServletException, IOException {
         if ("POST".equals(getRequest().getMethod())) {
             DataConsoleUser found = findUser(getParam("email"));
-            if (Security.passwordMatches(found, getParam("password")) && found.isAuthorised()) {
+            if (found != null && Security.passwordMatches(found, getParam("password")) && found.isAuthorised()) {
                 setLoggedInUser(found);
                 String next = getParam("next");
                 getResponse().sendRedirect(next != null && next.startsWith("/") && !next.startsWith("//") ? next : "/");
