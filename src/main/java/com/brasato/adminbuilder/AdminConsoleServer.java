@@ -28,6 +28,7 @@ import com.brasato.bitframe.bitdoc.dao.DataModuleReference;
 import com.brasato.bitframe.bitdoc.dao.ItemDelete;
 import com.brasato.bitframe.bitdoc.dao.OfficeBranch;
 import com.brasato.bitframe.bitdoc.web.DataConsole;
+import com.brasato.bitframe.bitdoc.web.DataConsoleDocumentFolder;
 import com.brasato.bitframe.bitdoc.web.DataConsoleResourceFolder;
 import com.brasato.bitframe.bitdoc.web.pages.ListPage;
 import com.brasato.bitframe.bitdoc.web.pages.LoginPage;
@@ -82,7 +83,7 @@ public class AdminConsoleServer {
         AccessPolicy accessPolicy = new AccessPolicy();
         for (Class cls : MODELS) {
             db.registerType(cls);
-            if (DataModule.class.isAssignableFrom(cls)) {
+            if (DataModule.class.isAssignableFrom(cls) && cls != DataModuleReference.class) {
                 accessPolicy.addDataType(cls);
             }
         }
@@ -99,6 +100,7 @@ public class AdminConsoleServer {
         console.addHandler("/", LoginPage.class, false);
         console.addHandler("/login", LoginPage.class, false);
         console.addHandler("/static/*", DataConsoleResourceFolder.class, false);
+        console.addHandler("/user-documents/*", DataConsoleDocumentFolder.class, true);
         console.addHandler("/list", ListPage.class, true);
         Application.addWebsite(console);
 

@@ -1,6 +1,7 @@
 package com.brasato.adminbuilder;
 
 import com.brasato.adminbuilder.dao.Payment;
+import com.brasato.adminbuilder.dao.PaymentAttachment;
 import com.brasato.adminbuilder.dao.Policy;
 import com.brasato.bitframe.application.Application;
 import com.brasato.bitframe.bitdoc.dao.DataConsoleSystemAdmin;
@@ -64,6 +65,7 @@ public class AdminConsoleServerTest {
     @BeforeAll
     static void start() throws Exception {
         deleteRows("DELETE FROM DataConsoleSystemAdmin", "DELETE FROM Payment WHERE clientId IN (9901, 9902)",
+                "DELETE FROM PaymentAttachment WHERE clientId IN (9901, 9902)",
                 "DELETE FROM DataConsoleUser WHERE email IN ('pay@web.test', 'off@web.test')");
         server = AdminConsoleServer.start(0);
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -140,6 +142,10 @@ public class AdminConsoleServerTest {
 
         HttpClient refused = client();
         assertEquals(401, logIn(base, refused, "admin@brasato.com", "wrong").statusCode());
+        HttpResponse<String> unknown = logIn(base, refused, "nobody@brasato.com", "x");
+        assertEquals(401, unknown.statusCode());
+        assertTrue(unknown.body().contains("Wrong e-mail or password"));
+        assertEquals(401, logIn(base, refused, "", "").statusCode());
         HttpResponse<String> page = get(refused, "/list?type=Payment");
         assertEquals(302, page.statusCode());
         assertTrue(page.headers().firstValue("Location").get().contains("/login?next="));
@@ -213,6 +219,33 @@ public class AdminConsoleServerTest {
         assertEquals("text/css", css.headers().firstValue("Content-Type").get());
         assertEquals(404, get(client(), "/static/x/../style.css").statusCode());
         assertEquals(404, get(client(), "/static/missing.css").statusCode());
+    }
+
+    private static PaymentAttachment attachment(int client, String text) throws Exception {
+        PaymentAttachment attachment = new PaymentAttachment();
+        attachment.clientId = client;
+        attachment.filename = "receipt " + client + ".txt";
+        attachment.contentType = "text/plain";
+        attachment.storageDestination().getParentFile().mkdirs();
+        Files.writeString(attachment.storageDestination().toPath(), text);
+        db.createDoc(attachment);
+        return attachment;
+    }
+
+    @Test
+    void sendsAnAttachmentOnlyToItsOwnClientsUser() throws Exception {
+        String own = attachment(CLIENT, "paid").getUrl();
+        String other = attachment(9902, "not yours").getUrl();
+        assertEquals(302, get(client(), own).statusCode());
+
+        HttpClient browser = client();
+        logIn(base, browser, "pay@web.test", paymasterPassword);
+        HttpResponse<String> file = get(browser, own);
+        assertEquals(200, file.statusCode());
+        assertEquals("paid", file.body());
+        assertTrue(file.headers().firstValue("Content-Type").get().startsWith("text/plain"));
+        assertEquals(403, get(browser, other).statusCode());
+        assertEquals(404, get(browser, "/user-documents/nothing/here.txt").statusCode());
     }
 
     @Test

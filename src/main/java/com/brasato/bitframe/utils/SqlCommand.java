@@ -379,7 +379,7 @@ public class SqlCommand {
         }
         StringBuilder sql = new StringBuilder("UPDATE ");
         sql.append(table);
-        sql.append(" SET (");
+        sql.append(" SET ");
         int i = 0;
         for (String column : updateValues.keySet()) {
             if (i > 0) {
@@ -390,7 +390,7 @@ public class SqlCommand {
             sql.append(updateValues.get(column));
             i++;
         }
-        sql.append(" )");
+        sql.append(" ");
         if (condition != null) {
             sql.append("WHERE ");
             sql.append(condition.toString());

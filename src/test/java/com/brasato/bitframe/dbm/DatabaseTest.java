@@ -8,6 +8,7 @@ import com.brasato.bitframe.bitdoc.dao.ChangeLogEntry;
 import com.brasato.bitframe.dao.DatabaseObject;
 import com.brasato.bitframe.dao.ListMember;
 import com.brasato.bitframe.dao.inList;
+import com.brasato.bitframe.utils.SqlCommand;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -300,5 +301,16 @@ public class DatabaseTest {
         assertNull(db.docByIdAndType(r.id, "DbtRecord"));
         assertEquals(List.of(kept.id), new ArrayList<>(db.docsByFields(DbtRecord.class).keySet()));
         assertEquals(1, db.count("DbtRecord", ResultsFilter.defaultFilter()));
+    }
+
+    @Test
+    void builtUpdateRunsOnTheDatabase() throws Exception {
+        record("u", 1, null).create();
+        String update = SqlCommand.select("DbtRecord").setCommand("update").addUpdateValue("num", "31").where("code='u'").toString();
+        assertEquals("UPDATE DbtRecord SET num=31 WHERE code='u' ", update);
+        try (Connection con = db.getConnection(); Statement st = con.createStatement()) {
+            assertEquals(1, st.executeUpdate(update));
+        }
+        assertEquals(31, db.docByFields(DbtRecord.class, "code", "u").num);
     }
 }
