@@ -161,6 +161,10 @@ public class AdminConsoleServerTest {
         HttpClient browser = client();
         assertEquals(302, logIn(base, browser, "admin@brasato.com", admin.getTempPassword()).statusCode());
         assertTrue(get(browser, "/").body().contains("Logged in as Administrator"));
+        HttpResponse<String> next = client().send(HttpRequest.newBuilder(URI.create(base + "/login?next=" + URLEncoder.encode("/\\evil.test", StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+                "email=admin%40brasato.com&password=" + admin.getTempPassword())).build(), HttpResponse.BodyHandlers.ofString());
+        assertFalse(next.headers().firstValue("Location").get().contains("evil"), next.headers().toString());
         assertTrue(customers(get(browser, "/list?type=Payment&str=Customer+99").body()).contains(99));
     }
 

@@ -170,7 +170,7 @@ public class Batch extends DataModuleWithTimestamp {
             return (DatabaseObject) engine.eval(script);
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -226,6 +226,7 @@ public class Batch extends DataModuleWithTimestamp {
             String script = Util.fileToString(scriptFile);
             return (boolean) engine.eval(script);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.modificationLocked();
         }
     }
@@ -253,6 +254,7 @@ public class Batch extends DataModuleWithTimestamp {
             String script = Util.fileToString(scriptFile);
             return (boolean) engine.eval(script);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.importLocked();
         }
     }
@@ -284,6 +286,7 @@ public class Batch extends DataModuleWithTimestamp {
             }
             return (boolean) engine.eval(script);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.shouldShowCustomButton(button);
         }
     }
@@ -319,6 +322,7 @@ public class Batch extends DataModuleWithTimestamp {
             }
             return ret;
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.sideBarModules();
         }
     }
@@ -415,6 +419,7 @@ public class Batch extends DataModuleWithTimestamp {
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 
@@ -439,6 +444,7 @@ public class Batch extends DataModuleWithTimestamp {
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 

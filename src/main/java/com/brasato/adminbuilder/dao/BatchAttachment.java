@@ -95,7 +95,8 @@ public class BatchAttachment extends AttachmentWithTimestamp {
     @Override
     public String getUrl() {
         try {
-            return "/user-documents/" + uuid + "/" + URLEncoder.encode(storageDestination().getName(), "UTF-8").replace("+", "%20");
+            String name = URLEncoder.encode(storageDestination().getName(), "UTF-8").replace("+", "%20");
+            return "/user-documents/" + uuid + "/" + name;
         } catch (Exception e) {
             return null;
         }

@@ -91,7 +91,8 @@ public class InvoiceAttachment extends AttachmentWithTimestamp {
     @Override
     public String getUrl() {
         try {
-            return "/user-documents/" + uuid + "/" + URLEncoder.encode(storageDestination().getName(), "UTF-8").replace("+", "%20");
+            String name = URLEncoder.encode(storageDestination().getName(), "UTF-8").replace("+", "%20");
+            return "/user-documents/" + uuid + "/" + name;
         } catch (Exception e) {
             return null;
         }

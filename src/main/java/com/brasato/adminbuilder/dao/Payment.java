@@ -218,8 +218,8 @@ public class Payment extends DataModuleWithTimestamp {
             return (DatabaseObject) engine.eval(script);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     public void afterChangeJS(ChangeLogEntry changes, DataConsole website) {
@@ -270,6 +270,7 @@ public class Payment extends DataModuleWithTimestamp {
             String script = Util.fileToString(scriptFile);
             return (Boolean) engine.eval(script);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
         return super.modificationLocked();
     }
@@ -295,6 +296,7 @@ public class Payment extends DataModuleWithTimestamp {
             String script = Util.fileToString(scriptFile);
             return (Boolean) engine.eval(script);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
         return super.importLocked();
     }
@@ -324,6 +326,7 @@ public class Payment extends DataModuleWithTimestamp {
             }
             return (Boolean) engine.eval(script);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
         return super.shouldShowCustomButton(button);
     }
@@ -357,6 +360,7 @@ public class Payment extends DataModuleWithTimestamp {
             }
             return super.sideBarModules();
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
         return super.sideBarModules();
     }
@@ -456,6 +460,7 @@ public class Payment extends DataModuleWithTimestamp {
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 
@@ -480,6 +485,7 @@ public class Payment extends DataModuleWithTimestamp {
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 

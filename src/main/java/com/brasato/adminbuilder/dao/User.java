@@ -178,7 +178,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            return null;
+            throw new RuntimeException(e);
         }
         
     }
@@ -241,6 +241,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             }
 
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.modificationLocked();
         }
         
@@ -271,6 +272,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             }
 
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.importLocked();
         }
     }
@@ -304,6 +306,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             }
 
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.shouldShowCustomButton(button);
         }
     }
@@ -342,6 +345,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             }
 
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             return super.sideBarModules();
         }
     }
@@ -448,6 +452,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
     
@@ -475,6 +480,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 

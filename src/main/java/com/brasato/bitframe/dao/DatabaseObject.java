@@ -153,11 +153,15 @@ public abstract class DatabaseObject implements Cloneable {
                 id = (Integer) value;
                 return;
             }
+            if (value == null) {
+                field.set(this, null);
+                return;
+            }
             if (BigDecimal.class.equals(field.getType())) {
                 if (BigDecimal.class.equals(value.getClass())) {
                     field.set(this, value);
                 } else {
-                    field.set(this, BigDecimal.valueOf((long) value));
+                    field.set(this, new BigDecimal(value.toString()));
                 }
                 return;
             }
@@ -168,7 +172,7 @@ public abstract class DatabaseObject implements Cloneable {
                 } else if (BigDecimal.class.equals(value.getClass())) {
                     field.set(this, new BigInteger(value.toString()));
                 } else {
-                    field.set(this, BigInteger.valueOf((long) value));
+                    field.set(this, new BigDecimal(value.toString()).toBigInteger());
                 }
                 return;
             }

@@ -103,7 +103,8 @@ public abstract class ObjectWithPictures extends ObjectWithFiles {
         }
         picture.docType = getType();
         picture.docId = id;
-        this.pictures.put(-this.pictures.size(), picture);
+        // a saved picture is keyed by its id, as loaded ones are; a new one by its position
+        this.pictures.put(picture.id != null ? picture.id : -this.pictures.size(), picture);
     }
 
     public void removePicture(Integer pictureId) {
@@ -123,6 +124,9 @@ public abstract class ObjectWithPictures extends ObjectWithFiles {
         }
 
         pic.delete();
+        if (pictureId.equals(this.pictureId)) {
+            this.pictureId = null;
+        }
     }
 
     @JSONProperty(ignore = true)

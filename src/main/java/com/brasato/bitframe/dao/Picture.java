@@ -119,6 +119,9 @@ public class Picture extends inList {
     }
 
     public Integer getHeight(String size) {
+        if (height == null || width == null) {
+            return null;
+        }
         return (int) (((double) height / (double) width) * getWidth(size));
     }
 
@@ -140,6 +143,7 @@ public class Picture extends inList {
             width = image.getWidth();
             height = image.getHeight();
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
     }
 

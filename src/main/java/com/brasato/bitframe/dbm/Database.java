@@ -98,7 +98,7 @@ public abstract class Database {
     }
 
     // ---------------------------------------------------------------- schema
-    private void ensureTable(Class cls) {
+    private synchronized void ensureTable(Class cls) {
         if (tables.contains(cls)) {
             return;
         }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,7 +98,7 @@ public class PdfUtil {
                                         XWPFRun templateRun = templateRuns.get(r);
                                         XWPFRun newRun = newRuns.get(r);
                                         String text = templateRun.getText(0);
-                                        for (int c = 0; c < text.length(); c++) {
+                                        for (int c = 0; text != null && c < text.length(); c++) {
                                             runsByTotalTextIdx.put(c + 0, newRun);
                                         }
                                         for (String key : keys) {
@@ -110,7 +111,7 @@ public class PdfUtil {
                                             } catch (Exception e) {
                                             }
                                         }
-                                        totalText += newRun.getText(0);
+                                        totalText += newRun.getText(0) != null ? newRun.getText(0) : "";
                                     }
                                     for (String key : keys) {
                                         try {
@@ -189,8 +190,7 @@ public class PdfUtil {
     }
 
     public static XWPFDocument getDoc(File docFile) {
-        try {
-            FileInputStream docStream = new FileInputStream(docFile);
+        try (FileInputStream docStream = new FileInputStream(docFile)) {
             XWPFDocument doc = null;
             try {
                 doc = new XWPFDocument(OPCPackage.open(docStream));
@@ -204,8 +204,7 @@ public class PdfUtil {
     }
 
     public static Workbook getWorkbook(File excelFile) {
-        try {
-            FileInputStream excelStream = new FileInputStream(excelFile);
+        try (FileInputStream excelStream = new FileInputStream(excelFile)) {
             Workbook workbook = null;
             try {
 
@@ -214,8 +213,8 @@ public class PdfUtil {
                 e.printStackTrace(System.out);
             }
             if (workbook == null) {
-                try {
-                    workbook = new XSSFWorkbook(new FileInputStream(excelFile));
+                try (FileInputStream xlsxStream = new FileInputStream(excelFile)) {
+                    workbook = new XSSFWorkbook(xlsxStream);
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                 }
@@ -233,8 +232,7 @@ public class PdfUtil {
                 com.append(co).append(" ");
             }
             System.out.println("Exec:" + com.toString().trim());
-            Runtime rt = Runtime.getRuntime();
-            Process proc = rt.exec(commands);
+            Process proc = new ProcessBuilder(commands).redirectErrorStream(true).start();
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
             String s = null;
@@ -310,7 +308,7 @@ public class PdfUtil {
                                     } catch (Exception e2) {
                                     }
                                 }
-                                totalText += r.getText(0);
+                                totalText += r.getText(0) != null ? r.getText(0) : "";
                             } catch (Exception e1) {
                             }
                         }
@@ -378,11 +376,18 @@ public class PdfUtil {
             File dir = output.getParentFile();
             String docxFilename = output.getName().replace(".pdf", ".docx");
             File tempFile = new File(dir, docxFilename);
-            FileOutputStream out = new FileOutputStream(tempFile);
-            docx.write(out);
+            output.delete();
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                docx.write(out);
+            }
+            docx.close();
             exec("soffice", "--headless", "--convert-to", "pdf:writer_pdf_Export", "--outdir", dir.getAbsolutePath(), tempFile.getAbsolutePath());
+            if (!output.exists()) {
+                throw new IOException("Could not convert " + tempFile + " to " + output);
+            }
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 }

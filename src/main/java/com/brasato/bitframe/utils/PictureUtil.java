@@ -6,7 +6,6 @@ import com.brasato.bitframe.dao.Picture;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.ColorConvertOp;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -36,21 +35,20 @@ public class PictureUtil {
             BufferedImage newImage;
             BufferedImage raw_image = image;
 
-            // Paint a white background, then convert the pixels onto it
+            // Paint a white background, then draw the pixels onto it
             newImage = new BufferedImage(raw_image.getWidth(),
                     raw_image.getHeight(),
                     newType);
-            image = newImage;
 
             Graphics2D g = newImage.createGraphics();
 
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, newImage.getWidth(), newImage.getHeight());
+            g.drawImage(raw_image, 0, 0, null);
             g.dispose();
-
-            ColorConvertOp xformOp = new ColorConvertOp(null);
-            xformOp.filter(raw_image, newImage);
+            image = newImage;
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
         return image;
     }
@@ -85,7 +83,9 @@ public class PictureUtil {
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 
         Process p = pb.start();
-        p.waitFor();
+        if (p.waitFor() != 0) {
+            throw new IOException("Could not scale " + original + " to " + target);
+        }
     }
 
     public static String imageMagickConvertCommand() {

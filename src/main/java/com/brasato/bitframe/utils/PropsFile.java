@@ -20,28 +20,27 @@ public class PropsFile {
         }
         this.file = Application.getResourceFile(Util.fileSep() + dir + slsh + file + ".properties");
         java.util.Properties loaded = new java.util.Properties();
-        java.io.FileInputStream in = new java.io.FileInputStream(this.file);
-
-        loaded.load(in);
-        in.close();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(this.file)) {
+            loaded.load(in);
+        }
         props = loaded;
     }
 
     public PropsFile(InputStream in) throws Exception {
         java.util.Properties loaded = new java.util.Properties();
 
-        loaded.load(in);
-        in.close();
+        try (in) {
+            loaded.load(in);
+        }
         props = loaded;
     }
 
     public PropsFile(java.io.File file) throws Exception {
         this.file = file;
         java.util.Properties loaded = new java.util.Properties();
-        java.io.FileInputStream in = new java.io.FileInputStream(file);
-
-        loaded.load(in);
-        in.close();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            loaded.load(in);
+        }
         props = loaded;
     }
 
@@ -98,10 +97,10 @@ public class PropsFile {
     }
 
     public static void store(java.io.File file, Properties props) {
-        try {
-            java.io.OutputStream out = new java.io.FileOutputStream(file);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             props.store(out, "");
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

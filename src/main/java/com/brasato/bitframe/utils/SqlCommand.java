@@ -288,6 +288,11 @@ public class SqlCommand {
             sql.append(table + "." + chartAxis + ", count(" + table + ".id) as _count ");
         } else if (selectFields == null || selectFields.isEmpty()) {
             sql.append("*");
+            if (joinFields != null) {
+                for (String joinField : joinFields) {
+                    sql.append(",").append(joinField);
+                }
+            }
         } else {
             for (int i = 0; i < selectFields.size(); i++) {
                 String selectField = selectFields.get(i);

@@ -23,7 +23,7 @@ public class UploadProgressListener implements ProgressListener {
         if (itemNo == 0) {
             return 0.0;
         }
-        if (bytesRead <= 0) {
+        if (bytesRead <= 0 || contentLength <= 0) {
             return 0.0;
         }
         return ((double) bytesRead) / contentLength * 100.0;

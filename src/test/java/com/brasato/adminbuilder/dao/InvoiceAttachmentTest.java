@@ -110,11 +110,11 @@ public class InvoiceAttachmentTest {
         user.name = "Escape";
         user.staffDepartment = "10014";
         db.createDoc(user);
-        user.generateAndAttachInvoice("A", "B", null, "X-1", null, items(), null, "../../escaped-user.pdf");
+        assertThrows(RuntimeException.class, () -> user.generateAndAttachInvoice("A", "B", null, "X-1", null, items(), null, "../../escaped-user.pdf"));
         assertFalse(new File(site, "escaped-user.pdf").exists());
 
         Payment payment = payment();
-        payment.generateAndAttachInvoice("A", "B", null, "X-2", null, items(), null, "../escaped-payment.pdf");
+        assertThrows(RuntimeException.class, () -> payment.generateAndAttachInvoice("A", "B", null, "X-2", null, items(), null, "../escaped-payment.pdf"));
         assertFalse(new File(site, "user-documents/escaped-payment.pdf").exists());
         PaymentAttachment refused = db.docByFields(PaymentAttachment.class, "entry", payment.id);
         assertThrows(IllegalArgumentException.class, refused::storageDestination);

@@ -4,7 +4,12 @@ import com.brasato.bitframe.application.Application;
 import com.brasato.bitframe.dbm.BitframeDatabase;
 import com.brasato.bitframe.utils.PictureUtil;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -53,6 +58,10 @@ public class PictureTest {
         assertEquals(100, thumb.getWidth());
         assertEquals(50, thumb.getHeight());
         assertEquals(50, ImageIO.read(picture.getFile("icon")).getWidth());
+        // a transparent grey picture, as a grey PNG with alpha is read, turns white
+        ColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        BufferedImage clear = new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(4, 4), false, null);
+        assertEquals(0xFFFFFF, PictureUtil.convertColorspace(clear, BufferedImage.TYPE_INT_RGB).getRGB(1, 1) & 0xFFFFFF);
 
         picture.updateDimensions();
         assertEquals(800, picture.width);
@@ -78,6 +87,7 @@ public class PictureTest {
         PictureGallery gallery = new PictureGallery();
         assertNull(gallery.getPicture().id);
         assertEquals("PictureGallery", gallery.getPicture().docType);
+        assertNull(gallery.getPicture().getHeight("thumb"));
         for (int width : new int[]{800, 600}) {
             Picture picture = new Picture();
             picture.width = width;
@@ -91,6 +101,11 @@ public class PictureTest {
         Picture first = loaded.getPicture();
         assertEquals(first.id, loaded.pictureId());
         assertEquals("PictureGallery", first.docType);
+        PictureGallery other = new PictureGallery();
+        other.addPicture(first);
+        other.addPicture(first);
+        assertEquals(1, other.getPictureCount());
+        assertSame(first, other.getPicture(first.id));
 
         loaded.removePicture(first.id);
         db.updateDoc(loaded);

@@ -304,6 +304,29 @@ public class DatabaseTest {
     }
 
     @Test
+    void setConvertsPlainNumbersForDecimalFields() {
+        DbtRecord r = new DbtRecord();
+        r.set("money", 5);
+        r.set("huge", 2.0);
+        assertEquals(new BigDecimal("5"), r.money);
+        assertEquals(BigInteger.valueOf(2), r.huge);
+    }
+
+    @Test
+    void joinFieldsAreSelectedWithAllColumns() throws Exception {
+        DbtRecord r = record("j", 1, null);
+        r.items = new ListMember();
+        r.items.add(item("x"));
+        r.create();
+        SqlCommand select = SqlCommand.select("DbtRecord");
+        select.addJoinFields(List.of("DbtItem.label"));
+        try (Connection con = db.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(select.toString())) {
+            assertTrue(rs.next());
+            assertEquals("x", rs.getString("DbtItem_label"));
+        }
+    }
+
+    @Test
     void builtUpdateRunsOnTheDatabase() throws Exception {
         record("u", 1, null).create();
         String update = SqlCommand.select("DbtRecord").setCommand("update").addUpdateValue("num", "31").where("code='u'").toString();

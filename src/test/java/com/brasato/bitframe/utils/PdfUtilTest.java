@@ -33,6 +33,7 @@ public class PdfUtilTest {
     File template() throws Exception {
         XWPFDocument doc = new XWPFDocument();
         XWPFParagraph p = doc.createParagraph();
+        p.createRun().addTab();
         p.createRun().setText("Dear {{na");
         p.createRun().setText("me}}, your policy {{pol");
         p.createRun().setText("icy}} is active.");
@@ -40,6 +41,7 @@ public class PdfUtilTest {
         table.getRow(0).getCell(0).setText("Item");
         table.getRow(0).getCell(1).setText("Qty");
         XWPFParagraph cell = table.getRow(1).getCell(0).getParagraphs().get(0);
+        cell.createRun().addTab();
         cell.createRun().setText("{{items}{na");
         cell.createRun().setText("me}}/{{items}{co");
         cell.createRun().setText("de}}");
@@ -68,8 +70,9 @@ public class PdfUtilTest {
             assertTrue(text.contains("Dear Jane, your policy P-42 is active."), text);
             assertTrue(text.contains("Apple/A1 3"), text);
             assertTrue(text.contains("Pear/P2 5"), text);
-            assertFalse(text.contains("{{"), text);
+            assertFalse(text.contains("{{") || text.contains("null"), text);
         }
+        assertThrows(RuntimeException.class, () -> PdfUtil.generateFromWordTemplate(new File(dir, "none.docx"), params(), output));
     }
 
     @Test

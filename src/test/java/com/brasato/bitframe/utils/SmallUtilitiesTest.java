@@ -109,6 +109,7 @@ public class SmallUtilitiesTest {
             assertEquals("8", reloaded.getProp("maxUpload"));
             assertTrue(reloaded.containsKey("unit"));
             assertNull(PropsFile.newP("docs-props", "missing"));
+            assertThrows(RuntimeException.class, () -> PropsFile.store(new File(file.getParentFile(), "missing/limits.properties"), props.getProps()));
         } finally {
             FileUtils.deleteDirectory(file.getParentFile());
         }

@@ -125,7 +125,7 @@ public abstract class Attachment extends DataModule {
     public String getIconFilename() {
         try {
             String ext = FilenameUtils.getExtension(storageDestination().getName());
-            String iconName = ext + ".png";
+            String iconName = ext.isEmpty() ? "_blank.png" : ext + ".png";
             return iconName;
         } catch (Exception e) {
             return "_blank.png";

@@ -317,6 +317,9 @@ public class ChangeLogEntry extends DataModule {
                 //get the field 
                 Field field = doc.dataField(diff.fieldName);
                 //if this field was removed, the dataField method would return null
+                if (field == null) {
+                    continue;
+                }
                 Class fieldType = field.getType();
                 if (String.class.equals(fieldType)) {
                     field.set(doc, diff.newValue);
@@ -367,6 +370,7 @@ public class ChangeLogEntry extends DataModule {
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 

@@ -352,11 +352,13 @@ public class DashboardReport extends DataModule {
             BigDecimal sum = BigDecimal.ZERO;
             BigDecimal min = null;
             BigDecimal max = null;
+            int valueCount = 0;
             for (DataModule object : data.values()) {
                 try {
                     Object fieldValue = object.get(dataField);
                     BigDecimal value = new BigDecimal(fieldValue.toString());
                     sum = sum.add(value);
+                    valueCount++;
                     if (min == null || value.compareTo(min) < 0) {
                         min = value;
                     }
@@ -369,7 +371,7 @@ public class DashboardReport extends DataModule {
             if ("SUM".equals(valueType)) {
                 return sum;
             } else if ("AVERAGE".equals(valueType)) {
-                int count = data.size();
+                int count = valueCount;
                 if (count == 0) {
                     return null;
                 }
@@ -397,11 +399,12 @@ public class DashboardReport extends DataModule {
             Database db = getDatabase();
             Class cls = db.classByDocType(dataClass);
             DataModule sample = (DataModule) cls.newInstance();
-            if (sqlCondition == null || sqlCondition.trim().isEmpty()) {
-                sqlCondition = "id is not null";
+            String condition = sqlCondition;
+            if (condition == null || condition.trim().isEmpty()) {
+                condition = "id is not null";
             }
             List<SQLQueryCondition> conds = new ArrayList<>();
-            conds.add(SQLQueryCondition.strictSimple(sqlCondition));
+            conds.add(SQLQueryCondition.strictSimple(condition));
             if (additionalCondition != null) {
                 conds.add(additionalCondition);
             }

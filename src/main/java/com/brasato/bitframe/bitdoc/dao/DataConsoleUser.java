@@ -245,6 +245,7 @@ public class DataConsoleUser extends DataModuleWithTimestamp implements Loginabl
                 this.update();
             }
         } catch (Exception e) {
+            e.printStackTrace(System.out);
         }
     }
 
@@ -306,7 +307,7 @@ public class DataConsoleUser extends DataModuleWithTimestamp implements Loginabl
 
     @Override
     public LinkedHashMap<Object, DatabaseObject> getLinkedToOptions(String fieldName, String query) {
-        if ("sfaff".equals(fieldName)) {
+        if ("staff".equals(fieldName)) {
             return new LinkedHashMap<>();
         }
         return super.getLinkedToOptions(fieldName, query);
@@ -314,7 +315,7 @@ public class DataConsoleUser extends DataModuleWithTimestamp implements Loginabl
 
     @Override
     public LinkedHashMap<Object, DatabaseObject> getLinkedToOptions(String fieldName) {
-        if ("sfaff".equals(fieldName)) {
+        if ("staff".equals(fieldName)) {
             return new LinkedHashMap<>();
         }
         return super.getLinkedToOptions(fieldName);

@@ -33,7 +33,7 @@ public class DataConsoleResourceFolder extends DynamicRequestHandler {
             inputStream = classloader.getResourceAsStream(DataConsole.STATIC_DIR + path);
         } else {
             File initialFile = new File("/" + DataConsole.STATIC_DIR + path);
-            inputStream = new FileInputStream(initialFile);
+            inputStream = initialFile.isFile() ? new FileInputStream(initialFile) : null;
         }
         if (inputStream == null) {
             getResponse().sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -261,7 +261,7 @@ public class ListPage extends DataConsolePage {
       addToModel("exportFields", exportFields);
       Workbook workbook = csvToXls(docs, exportFields, extendedExportFields, dummyDoc);
       Date now = new Date();
-      String tag = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(now);
+      String tag = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(now);
       String filename = dummyDoc.getModelLabels().plural() + "." + tag + ".xls";
       writeReport(filename, workbook);
     } else {
@@ -469,6 +469,7 @@ public class ListPage extends DataConsolePage {
       String page = Builder.renderTemplateFromClassPath(layoutFile, model);
       return page;
     } catch (Exception ex) {
+      ex.printStackTrace(System.out);
       return null;
     }
   }
@@ -876,7 +877,7 @@ public class ListPage extends DataConsolePage {
       for (DatabaseObject _doc : docs.values()) {
         DataModule doc = (DataModule) _doc;
         {
-          Row row = sheet.createRow((short) r++);
+          Row row = sheet.createRow(r++);
           int i = 0;
           for (Field field : exportFields) {
             Cell cell = row.createCell(i);
@@ -915,6 +916,8 @@ public class ListPage extends DataConsolePage {
       response.setHeader("Content-disposition", "attachment;filename=" + filename);
       workbook.write(out);
     } catch (Exception ex) {
+      ex.printStackTrace(System.out);
+      getResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } finally {
       try {
         out.close();

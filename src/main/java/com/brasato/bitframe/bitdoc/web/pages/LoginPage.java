@@ -23,7 +23,7 @@ public class LoginPage extends DataConsolePage {
             if (found != null && Security.passwordMatches(found, getParam("password")) && found.isAuthorised()) {
                 setLoggedInUser(found);
                 String next = getParam("next");
-                getResponse().sendRedirect(next != null && next.startsWith("/") && !next.startsWith("//") ? next : "/");
+                getResponse().sendRedirect(next != null && next.startsWith("/") && !next.startsWith("//") && !next.startsWith("/\\") ? next : "/");
                 return;
             }
             addToModel("error", "Wrong e-mail or password");
