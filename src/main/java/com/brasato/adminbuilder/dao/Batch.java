@@ -38,7 +38,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import org.apache.commons.io.FileUtils;
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @ModelLabels(singular = "Batch", plural = "Batches", listPageTitle = "")
 @Viewers(allowed = {

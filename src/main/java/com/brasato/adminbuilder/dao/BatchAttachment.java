@@ -18,7 +18,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.UUID;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @EffectiveCounter(field = "dateAdded")
 @ModelLabels(singular = "Attachment", plural = "Attachments")

@@ -7,7 +7,7 @@ import com.brasato.bitframe.annotations.ModelLabels;
 import com.brasato.bitframe.bitdoc.dao.Attachment;
 import com.brasato.bitframe.bitdoc.dao.DataModuleWithTimestamp;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @ModelLabels(singular = "Invoice", plural = "Invoices")
 @LinkedFromDocuments(types = {

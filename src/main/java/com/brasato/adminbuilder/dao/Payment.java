@@ -41,7 +41,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import org.apache.commons.io.FileUtils;
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @ModelLabels(singular = "Payment", plural = "Payments", listPageTitle = "")
 @Viewers(allowed = {

@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @EffectiveCounter(field = "dateAdded")
 @ModelLabels(singular = "Attachment", plural = "Attachments")

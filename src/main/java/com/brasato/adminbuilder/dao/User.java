@@ -45,7 +45,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import org.apache.commons.io.FileUtils;
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @Viewers(allowed = @AllowedDepartment(department = "10013"))
 @Adders(allowed = @AllowedDepartment(department = "10013"))

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 @ModelLabels(singular = "Attachment", plural = "Attachments")
 @EffectiveCounter(field = "dateAdded")

@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 /**
  * This class represents an object in the database

@@ -7,7 +7,7 @@ import com.brasato.bitframe.utils.Util;
 
 import java.io.File;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 public abstract class ObjectWithFiles extends DatabaseObject {
 

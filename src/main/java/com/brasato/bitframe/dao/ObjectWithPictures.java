@@ -6,7 +6,7 @@ import com.brasato.bitframe.utils.PictureUtil;
 
 import java.io.File;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 /**
  * Any class that has pictures

@@ -10,7 +10,7 @@ import com.brasato.bitframe.utils.Util;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 public class Picture extends inList {
 

@@ -17,16 +17,13 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.renrilix.JSONProperty;
-
 public class Util {
 
     private static final String SQL_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * serialises the public fields of objects only, so getters (which may
-     * recurse, e.g. getDatabase()) are never called; fields marked
-     * JSONProperty(ignore = true) are left out
+     * recurse, e.g. getDatabase()) are never called
      */
     private static final Gson GSON = new GsonBuilder()
             .setDateFormat(SQL_DATE_FORMAT)
@@ -34,8 +31,7 @@ public class Util {
             .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {
-                    JSONProperty p = f.getAnnotation(JSONProperty.class);
-                    return !f.hasModifier(Modifier.PUBLIC) || (p != null && p.ignore());
+                    return !f.hasModifier(Modifier.PUBLIC);
                 }
 
                 @Override

@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.renrilix.DynamicProperties;
-import org.renrilix.util.DynamicPropertiesUtil;
+import org.svenson.DynamicProperties;
+import org.svenson.util.DynamicPropertiesUtil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,17 +75,17 @@ public class SmallUtilitiesTest {
         }
 
         @Override
-        public Set<String> dynamicPropertyNames() {
+        public Set<String> propertyNames() {
             return extra.keySet();
         }
 
         @Override
-        public Object getDynamicProperty(String name) {
+        public Object getProperty(String name) {
             return extra.get(name);
         }
 
         @Override
-        public void setDynamicProperty(String name, Object value) {
+        public void setProperty(String name, Object value) {
             extra.put(name, value);
         }
     }

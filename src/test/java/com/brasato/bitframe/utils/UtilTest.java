@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.renrilix.JSONProperty;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -22,8 +21,7 @@ public class UtilTest {
 
         public String text;
 
-        @JSONProperty(ignore = true)
-        public String secret;
+        private String secret;
     }
 
     @Test

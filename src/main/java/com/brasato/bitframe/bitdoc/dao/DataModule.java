@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.renrilix.JSONProperty;
+import org.svenson.JSONProperty;
 
 /**
  * A record of the data console: labels, rendering, links and the hooks the console runs on changes.

@@ -1,8 +1,8 @@
-package org.renrilix.util;
+package org.svenson.util;
 
 import java.util.Set;
 
-import org.renrilix.DynamicProperties;
+import org.svenson.DynamicProperties;
 
 /**
  * @deprecated use JSONBeanUtil
