@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 7: who may list, add, modify and import, grouped module labels and the user-class overrides
+ * Who may list, add, modify and import, grouped module labels and the user-class overrides
  */
 public class AccessPolicyTest {
 
@@ -60,7 +60,7 @@ public class AccessPolicyTest {
     }
 
     @Test
-    void job7_accessByDepartmentGroupedLabelsAndUserClasses() {
+    void accessByDepartmentGroupedLabelsAndUserClasses() {
         assertTrue(AccessPolicy.canList("10013", User.class));
         assertFalse(AccessPolicy.canList("10014", User.class));
         AccessPolicy.addViewer(User.class, "T7-VIEWER");

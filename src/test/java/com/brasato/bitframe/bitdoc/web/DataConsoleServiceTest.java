@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 23: the types a user syncs
+ * The types a user syncs
  */
 public class DataConsoleServiceTest {
 

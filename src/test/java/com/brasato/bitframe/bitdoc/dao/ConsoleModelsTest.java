@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 8 (change log), 9 (custom actions), 11 (console users), 12 (service login token), 24 (push device binding)
+ * The change log, custom actions, console users, the service login token and push device binding
  */
-public class ConsoleJobsTest {
+public class ConsoleModelsTest {
 
     @ActionLabel(label = "Close branch")
     @ActionedObjectLink(field = "branch")
@@ -70,7 +70,7 @@ public class ConsoleJobsTest {
     }
 
     @Test
-    void job8_changeLogAppliesAddEditAndDelete() {
+    void changeLogAppliesAddEditAndDelete() {
         Gadget.changes = 0;
         Gadget.hardDeletes = 0;
         DataConsoleUser admin = new DataConsoleSystemAdmin();
@@ -129,7 +129,7 @@ public class ConsoleJobsTest {
     }
 
     @Test
-    void job9_customActionUrlsAndLabelsWhileActionsDoNotExecute() {
+    void customActionUrlsAndLabelsWhileActionsDoNotExecute() {
         OfficeBranch branch = DataModuleTest.branch("Mbeya");
         CloseBranch action = new CloseBranch();
         action.branch = branch.id;
@@ -152,7 +152,7 @@ public class ConsoleJobsTest {
     }
 
     @Test
-    void job11_consoleUserActivationDisablingAndEmailSync() {
+    void consoleUserActivationDisablingAndEmailSync() {
         String tag = tag();
         User staff = new User();
         staff.email = "staff" + tag + "@x.test";
@@ -214,7 +214,7 @@ public class ConsoleJobsTest {
     }
 
     @Test
-    void job12_serviceLoginTokenIsRandomAndExpiresInThreeHours() {
+    void serviceLoginTokenIsRandomAndExpiresInThreeHours() {
         DataConsoleServiceLoginToken token = new DataConsoleServiceLoginToken();
         token.init();
         long threeHours = 3 * 3600 * 1000L;
@@ -226,7 +226,7 @@ public class ConsoleJobsTest {
     }
 
     @Test
-    void job24_deviceBindsToAUserAndIsReleased() {
+    void deviceBindsToAUserAndIsReleased() {
         DataConsoleUser user = consoleUser("Cy", "cy" + tag() + "@x.test", null);
         user.create();
         DataConsoleDevice device = new DataConsoleDevice();
