@@ -52,7 +52,7 @@ public abstract class Chart {
      */
     public LinkedHashMap<String, Number> getChartValues(String secAxis, Object secValue, Set<String> keys) throws SQLException {
         SqlCommand cmd = command(axisField, secAxis, secValue, null);
-        cmd.setDicreteAxisReport(true);
+        cmd.setDiscreteAxisReport(true);
         cmd.setChartAxis(axisField);
         return align(query(cmd), keys);
     }
@@ -128,7 +128,7 @@ public abstract class Chart {
 
     private Map<Object, String> distinctValues(String field) throws SQLException {
         SqlCommand cmd = command(field, null, null, null);
-        cmd.setDicreteAxisReport(true);
+        cmd.setDiscreteAxisReport(true);
         cmd.setChartAxis(field);
         Map<Object, String> options = new LinkedHashMap<>();
         for (String key : query(cmd).keySet()) {

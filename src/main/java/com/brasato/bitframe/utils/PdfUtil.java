@@ -357,13 +357,13 @@ public class PdfUtil {
                         try {
                             Integer rtIndex = rtIdx.get(i);
                             List<XWPFTableRow> insertedRows = newRows.get(i);
-                            int removIdx = rtIndex - numRemoved + numAdded;
-                            tbl.removeRow(removIdx);
+                            int removeIdx = rtIndex - numRemoved + numAdded;
+                            tbl.removeRow(removeIdx);
                             numRemoved++;
                             for (int r = insertedRows.size() - 1; r > -1; r--) {
                                 XWPFTableRow row = insertedRows.get(r);
                                 int addIdx = rtIndex - numRemoved + numAdded;
-                                tbl.addRow(row, removIdx);
+                                tbl.addRow(row, removeIdx);
                                 numAdded++;
                             }
                         } catch (Exception e) {

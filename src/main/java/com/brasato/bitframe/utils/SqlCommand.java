@@ -20,7 +20,7 @@ public class SqlCommand {
     private Map<String, String> updateValues;
     private Map<String, SQLQueryCondition> joins;
     private List<String> joinFields;
-    private boolean dicreteAxisReport;
+    private boolean discreteAxisReport;
     private boolean countReport;
     private boolean timeSeriesReport;
     private String chartAxis;
@@ -42,7 +42,7 @@ public class SqlCommand {
         this.updateValues = that.updateValues;
         this.joins = that.joins;
         this.joinFields = that.joinFields;
-        this.dicreteAxisReport = that.dicreteAxisReport;
+        this.discreteAxisReport = that.discreteAxisReport;
         this.countReport = that.countReport;
         this.timeSeriesReport = that.timeSeriesReport;
         this.chartAxis = that.chartAxis;
@@ -71,8 +71,8 @@ public class SqlCommand {
         this.timeSeriesReport = timeSeriesReport;
     }
 
-    public void setDicreteAxisReport(boolean dicreteAxisReport) {
-        this.dicreteAxisReport = dicreteAxisReport;
+    public void setDiscreteAxisReport(boolean discreteAxisReport) {
+        this.discreteAxisReport = discreteAxisReport;
     }
 
     public static SqlCommand select(String table) {
@@ -284,7 +284,7 @@ public class SqlCommand {
         } else if (timeSeriesReport) {
             String sqlDateFormat = LineChart.toSqlDateFormat(reportDateFormat);
             sql.append("DATE_FORMAT(" + table + "." + chartAxis + ", '" + sqlDateFormat + "') AS _group_date, AVG(" + table + "." + timeSeriesValueField + ") AS _amount ");
-        } else if (dicreteAxisReport) {
+        } else if (discreteAxisReport) {
             sql.append(table + "." + chartAxis + ", count(" + table + ".id) as _count ");
         } else if (selectFields == null || selectFields.isEmpty()) {
             sql.append("*");
@@ -312,12 +312,12 @@ public class SqlCommand {
         }
         sql.append(" FROM ");
 
-        boolean isReport = (countReport || timeSeriesReport || dicreteAxisReport);
+        boolean isReport = (countReport || timeSeriesReport || discreteAxisReport);
         if (isReport) {
             SqlCommand clone = new SqlCommand(this);
             clone.countReport = false;
             clone.timeSeriesReport = false;
-            clone.dicreteAxisReport = false;
+            clone.discreteAxisReport = false;
             sql.append("(");
             sql.append(clone.toString());
             sql.append(") AS ");
@@ -356,7 +356,7 @@ public class SqlCommand {
                 sql.append("ORDER BY ");
                 sql.append("_group_date");
 
-            } else if (dicreteAxisReport) {
+            } else if (discreteAxisReport) {
                 sql.append("GROUP BY ");
                 sql.append(table + "." + chartAxis + " ");
             } else {

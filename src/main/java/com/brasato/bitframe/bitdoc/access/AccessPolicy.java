@@ -103,8 +103,8 @@ public class AccessPolicy {
                 return new ArrayList<>();
             }
 
-            Viewers viwers = (Viewers) cls.getAnnotation(Viewers.class);
-            AllowedDepartment[] positions = viwers.allowed();
+            Viewers viewers = (Viewers) cls.getAnnotation(Viewers.class);
+            AllowedDepartment[] positions = viewers.allowed();
 
             for (AllowedDepartment pos : positions) {
                 if (department.equals(pos.department())) {
@@ -125,8 +125,8 @@ public class AccessPolicy {
                 allowed = true;
             }
 
-            Viewers viwers = (Viewers) cls.getAnnotation(Viewers.class);
-            AllowedDepartment[] positions = viwers.allowed();
+            Viewers viewers = (Viewers) cls.getAnnotation(Viewers.class);
+            AllowedDepartment[] positions = viewers.allowed();
 
             for (AllowedDepartment pos : positions) {
                 if (department.equals(pos.department())) {
@@ -361,7 +361,7 @@ public class AccessPolicy {
         }
     }
 
-    public static LinkedHashMap<String, ModelLabels> getSuperUserModulelLabels() {
+    public static LinkedHashMap<String, ModelLabels> getSuperUserModuleLabels() {
         LinkedHashMap<String, ModelLabels> labels = new LinkedHashMap<String, ModelLabels>();
         try {
             labels.put(DataConsoleUser.class.getSimpleName(), DataModule.getModelLabels(DataConsoleUser.class));
@@ -371,7 +371,7 @@ public class AccessPolicy {
         }
     }
 
-    public LinkedHashMap<String, ModelLabels> getSystemAdminModulelLabels() {
+    public LinkedHashMap<String, ModelLabels> getSystemAdminModuleLabels() {
         List<Class> modules = getAllModules();
         LinkedHashMap<String, ModelLabels> labels = new LinkedHashMap<String, ModelLabels>();
         try {

@@ -74,7 +74,7 @@ public abstract class CustomAction extends DataModule {
 
     public static Class actionedClass(BulkAction action, Database db) {
         try {
-            Class actionedClass = action.actionedAclass();
+            Class actionedClass = action.actionedClass();
             if (Staff.class.equals(actionedClass)) {
                 actionedClass = db.getStaffClass();
             }

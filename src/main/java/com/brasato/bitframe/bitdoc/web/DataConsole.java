@@ -115,7 +115,7 @@ public class DataConsole extends Website {
         return database;
     }
 
-    public AccessPolicy getAaccessPolicy() {
+    public AccessPolicy getAccessPolicy() {
         return accessPolicy;
     }
 

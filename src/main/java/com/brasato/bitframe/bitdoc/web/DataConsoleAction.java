@@ -18,7 +18,7 @@ public abstract class DataConsoleAction extends WebAction {
 
     public AccessPolicy getAccessPolicy() {
         try {
-            return ((DataConsole) website).getAaccessPolicy();
+            return ((DataConsole) website).getAccessPolicy();
         } catch (Exception e) {
             e.printStackTrace(System.out);
             return null;

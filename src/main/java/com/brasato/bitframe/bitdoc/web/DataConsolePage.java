@@ -40,9 +40,9 @@ public abstract class DataConsolePage extends WebPage {
         addToModel("customFavicon", ((DataConsole) website).customFaviconUrl);
         if (currentUser != null) {
             if (DataConsoleAdmin.class.equals(currentUser.getClass())) {
-                addToModel("allowedModules", AccessPolicy.getSuperUserModulelLabels());
+                addToModel("allowedModules", AccessPolicy.getSuperUserModuleLabels());
             } else if (DataConsoleSystemAdmin.class.equals(currentUser.getClass())) {
-                addToModel("allowedModules", getAccessPolicy().getSystemAdminModulelLabels());
+                addToModel("allowedModules", getAccessPolicy().getSystemAdminModuleLabels());
             } else {
                 addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(currentUser.userDepartment));
             }
@@ -90,9 +90,9 @@ public abstract class DataConsolePage extends WebPage {
         addToModel("customFavicon", ((DataConsole) website).customFaviconUrl);
         if (currentUser != null) {
             if (DataConsoleAdmin.class.equals(currentUser.getClass())) {
-                addToModel("allowedModules", AccessPolicy.getSuperUserModulelLabels());
+                addToModel("allowedModules", AccessPolicy.getSuperUserModuleLabels());
             } else if (DataConsoleSystemAdmin.class.equals(currentUser.getClass())) {
-                addToModel("allowedModules", getAccessPolicy().getSystemAdminModulelLabels());
+                addToModel("allowedModules", getAccessPolicy().getSystemAdminModuleLabels());
             } else {
                 addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(currentUser.userDepartment));
             }
@@ -137,9 +137,9 @@ public abstract class DataConsolePage extends WebPage {
         addToModel("customFavicon", ((DataConsole) website).customFaviconUrl);
         if (currentUser != null) {
             if (DataConsoleAdmin.class.equals(currentUser.getClass())) {
-                addToModel("allowedModules", AccessPolicy.getSuperUserModulelLabels());
+                addToModel("allowedModules", AccessPolicy.getSuperUserModuleLabels());
             } else if (DataConsoleSystemAdmin.class.equals(currentUser.getClass())) {
-                addToModel("allowedModules", getAccessPolicy().getSystemAdminModulelLabels());
+                addToModel("allowedModules", getAccessPolicy().getSystemAdminModuleLabels());
             } else {
                 addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(currentUser.userDepartment));
             }
@@ -188,7 +188,7 @@ public abstract class DataConsolePage extends WebPage {
 
     public AccessPolicy getAccessPolicy() {
         try {
-            return ((DataConsole) website).getAaccessPolicy();
+            return ((DataConsole) website).getAccessPolicy();
         } catch (Exception e) {
             e.printStackTrace(System.out);
             return null;

@@ -24,7 +24,7 @@ public abstract class DataConsoleService extends WebService {
     
     public AccessPolicy getAccessPolicy() {
         try {
-            return ((DataConsole) website).getAaccessPolicy();
+            return ((DataConsole) website).getAccessPolicy();
         } catch (Exception e) {
             e.printStackTrace(System.out);
             return null;

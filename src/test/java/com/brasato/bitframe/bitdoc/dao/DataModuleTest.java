@@ -88,7 +88,7 @@ public class DataModuleTest {
     }
 
     @ActionLabel(label = "Notify")
-    @BulkAction(actionedAclass = Staff.class)
+    @BulkAction(actionedClass = Staff.class)
     public static class NotifyStaff extends CustomAction {
 
         @Override
