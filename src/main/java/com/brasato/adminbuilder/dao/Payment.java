@@ -444,7 +444,7 @@ public class Payment extends DataModuleWithTimestamp {
             byte[] data = InvoiceGenerator.generate(from, to, logoUrl, invoiceNumber, currency, items, taxes, heading);
             Database db = this.getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = (Attachment) db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
             if (exists == null) {
                 newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
@@ -469,7 +469,7 @@ public class Payment extends DataModuleWithTimestamp {
             byte[] data = InvoiceGenerator.generate(params);
             Database db = this.getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = (Attachment) db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
             if (exists == null) {
                 newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;

@@ -394,7 +394,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
     public void afterChange(ChangeLogEntry changes, DataConsole website) {
         super.afterChange(changes, website);
         Database db = getDatabase();
-        DataConsoleUser user = (DataConsoleUser) db.docByFields(DataConsoleUser.class, "staff", id);
+        DataConsoleUser user = db.docByFields(DataConsoleUser.class, "staff", id);
         if (user != null && !user.email.equals(email)) {
             user.email = email;
             user.update();
@@ -433,7 +433,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             byte[] data = InvoiceGenerator.generate(from, to, logoUrl, invoiceNumber, currency, items, taxes, heading);
             Database db = getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = (Attachment) db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
         
             if(exists == null) {
@@ -461,7 +461,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             byte[] data = InvoiceGenerator.generate(params);
             Database db = getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = (Attachment) db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
         
             if(exists == null) {

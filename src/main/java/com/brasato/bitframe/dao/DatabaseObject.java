@@ -241,7 +241,7 @@ public abstract class DatabaseObject implements Cloneable {
     public void consumeSql(String fieldName, Object sqlValue) {
         Field field = dataField(fieldName);
         try {
-            set(fieldName, (Object) sqlValue);
+            set(fieldName, sqlValue);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ public abstract class ObjectWithPictures extends ObjectWithFiles {
     /**
      * The maximum picture size in megabytes
      */
-    public static final int maxMegabytes = (int) 5;
+    public static final int maxMegabytes = 5;
 
     /*
     The size key used for uploaded images

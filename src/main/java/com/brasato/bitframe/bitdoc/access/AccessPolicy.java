@@ -103,7 +103,7 @@ public class AccessPolicy {
                 return new ArrayList<>();
             }
 
-            Viewers viewers = (Viewers) cls.getAnnotation(Viewers.class);
+            Viewers viewers = cls.getAnnotation(Viewers.class);
             AllowedDepartment[] positions = viewers.allowed();
 
             for (AllowedDepartment pos : positions) {
@@ -125,7 +125,7 @@ public class AccessPolicy {
                 allowed = true;
             }
 
-            Viewers viewers = (Viewers) cls.getAnnotation(Viewers.class);
+            Viewers viewers = cls.getAnnotation(Viewers.class);
             AllowedDepartment[] positions = viewers.allowed();
 
             for (AllowedDepartment pos : positions) {
@@ -212,7 +212,7 @@ public class AccessPolicy {
                 allowed = true;
             }
 
-            Adders adders = (Adders) cls.getAnnotation(Adders.class);
+            Adders adders = cls.getAnnotation(Adders.class);
             AllowedDepartment[] positions = adders.allowed();
             for (AllowedDepartment pos : positions) {
                 if (department.equals(pos.department())) {
@@ -235,8 +235,8 @@ public class AccessPolicy {
             if (acceptedInAdditional(additionalImporters, cls, department)) {
                 allowed = true;
             }
-            Importers adders = (Importers) cls.getAnnotation(Importers.class);
-            AllowedDepartment[] positions = adders.allowed();
+            Importers importers = cls.getAnnotation(Importers.class);
+            AllowedDepartment[] positions = importers.allowed();
 
             for (AllowedDepartment pos : positions) {
                 if (department.equals(pos.department())) {

@@ -104,7 +104,7 @@ public abstract class Attachment extends DataModule {
 
     public final void updateSize() {
         try {
-            size = Long.valueOf(storageDestination().length()).intValue();
+            size = (int) storageDestination().length();
         } catch (Exception e) {
             size = 0;
         }

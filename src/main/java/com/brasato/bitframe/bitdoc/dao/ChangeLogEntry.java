@@ -461,7 +461,7 @@ public class ChangeLogEntry extends DataModule {
         }
         if (target == null) {
             try {
-                target = (DatabaseObject) ((DatabaseObject) db.classByDocType(objectType).newInstance());
+                target = (DatabaseObject) db.classByDocType(objectType).newInstance();
             } catch (Exception e) {
             }
         }

@@ -200,7 +200,7 @@ public abstract class CustomAction extends DataModule {
 
     public String getActionLabel() {
         try {
-            return ((ActionLabel) this.getClass().getAnnotation(ActionLabel.class)).label();
+            return this.getClass().getAnnotation(ActionLabel.class).label();
         } catch (Exception e) {
             return null;
         }

@@ -160,7 +160,7 @@ public class DashboardReport extends DataModule {
         try {
             BitframeDatabase db = (BitframeDatabase) getDatabase();
             getFilter(user, input, console);
-            DashboardReport denom = (DashboardReport) db.docByFields(DashboardReport.class, "id", percentageDenominator);
+            DashboardReport denom = db.docByFields(DashboardReport.class, "id", percentageDenominator);
             Number denominatorValue = denom.getSingleValue(user, input, console);
             Number val = getSingleValue(user, input, console);
             return 100 * val.doubleValue() / denominatorValue.doubleValue();

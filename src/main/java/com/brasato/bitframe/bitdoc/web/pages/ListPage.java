@@ -853,7 +853,7 @@ public class ListPage extends DataConsolePage {
       int colCount = 0;
 
       {
-        Row header = sheet.createRow((short) r++);
+        Row header = sheet.createRow(r++);
         int i = 0;
         for (Field field : exportFields) {
           Cell cell = header.createCell(i);
