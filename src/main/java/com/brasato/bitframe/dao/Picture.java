@@ -45,11 +45,10 @@ public class Picture extends inList {
         filename = filename + "." + IMAGE_EXT;
 
         String dataDir = Application.getEnvironment().getProperty("server.data.dir");
-        String filePath = dataDir + Util.fileSep() + docType;
-        String fileName = filePath + Util.fileSep() + filename;
+        String dir = dataDir + Util.fileSep() + docType;
+        String path = dir + Util.fileSep() + filename;
 
-        File file = new File(fileName);
-        return file;
+        return new File(path);
     }
 
     public static Picture placeHolder(String docType, String size) {

@@ -45,10 +45,9 @@ public class PdfUtil {
                     String param = rt.listParams.get(idx);
                     Object list = params.get(param);
                     if (list instanceof Collection) {
-                        Collection itr = (Collection) list;
-                        int i = itr.size();
-                        if (i > numNewRows) {
-                            numNewRows = i;
+                        int size = ((Collection) list).size();
+                        if (size > numNewRows) {
+                            numNewRows = size;
                         }
                     } else if (list.getClass().isArray()) {
                         Object[] arr = (Object[]) list;
@@ -74,14 +73,12 @@ public class PdfUtil {
                             Map item = null;
                             if (list instanceof Collection) {
                                 List col = new ArrayList((Collection) list);
-                                int listLength = col.size();
-                                if (rowIdx < listLength) {
+                                if (rowIdx < col.size()) {
                                     item = (Map) col.get(rowIdx);
                                 }
                             } else if (list.getClass().isArray()) {
                                 Object[] arr = (Object[]) list;
-                                int listLength = arr.length;
-                                if (rowIdx < listLength) {
+                                if (rowIdx < arr.length) {
                                     item = (Map) arr[rowIdx];
                                 }
                             }

@@ -26,25 +26,24 @@ public class PictureUtil {
     public static File createImageFile(BufferedImage img, String path) throws IOException {
         File file = new File(path);
         img = convertColorspace(img, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(img, Picture.imageExt(), new File(path));
+        ImageIO.write(img, Picture.imageExt(), file);
         return file;
     }
 
     public static BufferedImage convertColorspace(BufferedImage image, int newType) {
         try {
             BufferedImage newImage;
-            BufferedImage raw_image = image;
 
             // Paint a white background, then draw the pixels onto it
-            newImage = new BufferedImage(raw_image.getWidth(),
-                    raw_image.getHeight(),
+            newImage = new BufferedImage(image.getWidth(),
+                    image.getHeight(),
                     newType);
 
             Graphics2D g = newImage.createGraphics();
 
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, newImage.getWidth(), newImage.getHeight());
-            g.drawImage(raw_image, 0, 0, null);
+            g.drawImage(image, 0, 0, null);
             g.dispose();
             image = newImage;
         } catch (Exception e) {

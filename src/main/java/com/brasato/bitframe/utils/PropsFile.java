@@ -58,8 +58,7 @@ public class PropsFile {
 
     public static PropsFile newP(InputStream in) {
         try {
-            PropsFile p = new PropsFile(in);
-            return p;
+            return new PropsFile(in);
         } catch (Exception e) {
         }
         return null;
@@ -67,8 +66,7 @@ public class PropsFile {
 
     public static PropsFile newP(String dir, String file) {
         try {
-            PropsFile p = new PropsFile(dir, file);
-            return p;
+            return new PropsFile(dir, file);
         } catch (Exception e) {
         }
         return null;
@@ -76,8 +74,7 @@ public class PropsFile {
 
     public static PropsFile newP(java.io.File file) {
         try {
-            PropsFile p = new PropsFile(file);
-            return p;
+            return new PropsFile(file);
         } catch (Exception e) {
         }
         return null;

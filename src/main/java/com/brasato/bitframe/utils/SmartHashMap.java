@@ -88,10 +88,7 @@ public class SmartHashMap<K, V> extends HashMap<K, V> {
 
     public Integer getInt(String field) {
         try {
-            Object o = get(field);
-            String str = o.toString();
-            Integer intt = Integer.parseInt(str);
-            return intt;
+            return Integer.parseInt(get(field).toString());
         } catch (Exception e) {
             return null;
         }

@@ -122,10 +122,7 @@ public class SmartListContainer {
 
     public Integer getInt(int field) {
         try {
-            Object o = get(field);
-            String str = o.toString();
-            Integer intt = Integer.parseInt(str);
-            return intt;
+            return Integer.parseInt(get(field).toString());
         } catch (Exception e) {
             return null;
         }

@@ -134,10 +134,7 @@ public class SmartMapContainer {
 
     public Integer getInt(String field) {
         try {
-            Object value = get(field);
-            String text = value.toString();
-            Integer result = Integer.parseInt(text);
-            return result;
+            return Integer.parseInt(get(field).toString());
         } catch (Exception e) {
             return null;
         }

@@ -16,7 +16,6 @@ import com.brasato.bitframe.bitdoc.dao.DataConsoleUser;
 import com.brasato.bitframe.bitdoc.dao.DataModule;
 import com.brasato.bitframe.bitdoc.dao.Staff;
 import com.brasato.bitframe.bitdoc.web.DataConsole;
-import com.brasato.bitframe.dbm.Database;
 import com.brasato.bitframe.dbm.SQLQueryCondition;
 
 import java.util.ArrayList;
@@ -66,7 +65,6 @@ public class AccessPolicy {
                 //object. Otherwise the user can only access the objects owned by the staff
 
                 String clsName = cls.getSimpleName();
-                Database.forType(DataConsoleUser.class);
                 boolean restrict = true;
 
                 StaffAsset staffAsset = cls.getAnnotation(StaffAsset.class);

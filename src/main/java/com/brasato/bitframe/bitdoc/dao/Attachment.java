@@ -125,8 +125,7 @@ public abstract class Attachment extends DataModule {
     public String getIconFilename() {
         try {
             String ext = FilenameUtils.getExtension(storageDestination().getName());
-            String iconName = ext.isEmpty() ? "_blank.png" : ext + ".png";
-            return iconName;
+            return ext.isEmpty() ? "_blank.png" : ext + ".png";
         } catch (Exception e) {
             return "_blank.png";
         }

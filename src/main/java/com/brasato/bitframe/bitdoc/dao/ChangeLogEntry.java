@@ -384,8 +384,7 @@ public class ChangeLogEntry extends DataModule {
 
     public BigDecimal getBigDecimalParam(String val) {
         try {
-            String stringVal = val;
-            return new BigDecimal(stringVal);
+            return new BigDecimal(val);
         } catch (Exception e) {
             return null;
         }
@@ -393,8 +392,7 @@ public class ChangeLogEntry extends DataModule {
 
     public BigInteger getBigIntegerParam(String val) {
         try {
-            String stringVal = val;
-            return new BigInteger(stringVal);
+            return new BigInteger(val);
         } catch (Exception e) {
             return null;
         }
@@ -402,8 +400,7 @@ public class ChangeLogEntry extends DataModule {
 
     public Boolean getBoolParam(String val) {
         try {
-            String param = val;
-            if ("on".equals(param) || "true".equals(param)) {
+            if ("on".equals(val) || "true".equals(val)) {
                 return true;
             }
             return false;

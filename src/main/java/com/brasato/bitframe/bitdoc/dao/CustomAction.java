@@ -31,8 +31,7 @@ public abstract class CustomAction extends DataModule {
 
     public static List parseActionedIDs(String actionedIDsJSON) {
         try {
-            List ids = Util.objectFromJson(List.class, actionedIDsJSON);
-            return ids;
+            return Util.objectFromJson(List.class, actionedIDsJSON);
         } catch (Exception e) {
         }
         return new ArrayList<>();

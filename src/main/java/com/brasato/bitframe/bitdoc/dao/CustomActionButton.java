@@ -32,7 +32,6 @@ public class CustomActionButton {
         String url = "/ad-o-ed?type=" + actionClass.getSimpleName();
         if (actionClass.isAnnotationPresent(ActionedObjectLink.class)) {
             ActionedObjectLink link = (ActionedObjectLink) actionClass.getAnnotation(ActionedObjectLink.class);
-            link.field();
             url += "&" + link.field() + "=" + actionedObject.renderForLinkedFieldAsString();
         }
         return url;

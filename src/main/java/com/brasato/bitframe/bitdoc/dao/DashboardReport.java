@@ -371,12 +371,11 @@ public class DashboardReport extends DataModule {
             if ("SUM".equals(valueType)) {
                 return sum;
             } else if ("AVERAGE".equals(valueType)) {
-                int count = valueCount;
-                if (count == 0) {
+                if (valueCount == 0) {
                     return null;
                 }
                 // rounded so that non-terminating quotients still yield a value
-                return sum.divide(new BigDecimal(count), MathContext.DECIMAL64);
+                return sum.divide(new BigDecimal(valueCount), MathContext.DECIMAL64);
             } else if ("MAXIMUM".equals(valueType)) {
                 return max;
             } else if ("MINIMUM".equals(valueType)) {
@@ -459,8 +458,7 @@ public class DashboardReport extends DataModule {
             BitframeDatabase db = (BitframeDatabase) getDatabase();
             ResultsFilter filter = getFilter(user, input, console, additionalCondition);
             Class cls = db.classByDocType(dataClass);
-            LinkedHashMap<Integer, DataModule> data = db.docsByFields(cls, filter);
-            return data;
+            return db.docsByFields(cls, filter);
         } catch (Exception e) {
             return null;
         }

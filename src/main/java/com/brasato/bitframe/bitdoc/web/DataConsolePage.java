@@ -13,7 +13,6 @@ import com.brasato.bitframe.bitdoc.dao.Staff;
 import com.brasato.bitframe.dao.ListMember;
 import com.brasato.bitframe.dbm.Database;
 import com.brasato.bitframe.template.Builder;
-import com.brasato.bitframe.utils.Util;
 import com.brasato.bitframe.web.WebPage;
 
 import java.io.File;
@@ -29,22 +28,18 @@ public abstract class DataConsolePage extends WebPage {
 
     @Override
     public void render(String template, String layout) throws IOException {
-        getRequest().getServerName();
-        Util.fileSep();
         String templateFile = "/" + DataConsole.STATIC_DIR + "/pages/" + template;
         String layoutFile = "/" + DataConsole.STATIC_DIR + "/layouts/" + layout;
         DataConsoleUser user = (DataConsoleUser) getLoggedInUser();
-        DataConsoleUser currentUser = user;
-        Database.forType(DataConsoleUser.class);
         addToModel("customLogo", ((DataConsole) website).customLogoUrl);
         addToModel("customFavicon", ((DataConsole) website).customFaviconUrl);
-        if (currentUser != null) {
-            if (DataConsoleAdmin.class.equals(currentUser.getClass())) {
+        if (user != null) {
+            if (DataConsoleAdmin.class.equals(user.getClass())) {
                 addToModel("allowedModules", AccessPolicy.getSuperUserModuleLabels());
-            } else if (DataConsoleSystemAdmin.class.equals(currentUser.getClass())) {
+            } else if (DataConsoleSystemAdmin.class.equals(user.getClass())) {
                 addToModel("allowedModules", getAccessPolicy().getSystemAdminModuleLabels());
             } else {
-                addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(currentUser.userDepartment));
+                addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(user.userDepartment));
             }
             addToModel("customPages", ((DataConsole) website).customPages);
         }
@@ -80,21 +75,17 @@ public abstract class DataConsolePage extends WebPage {
     }
 
     public String renderToString(File templateFile, String layout) throws IOException {
-        getRequest().getServerName();
-        Util.fileSep();
         String layoutFile = "/" + DataConsole.STATIC_DIR + "/layouts/" + layout;
         DataConsoleUser user = (DataConsoleUser) getLoggedInUser();
-        DataConsoleUser currentUser = user;
-        Database.forType(DataConsoleUser.class);
         addToModel("customLogo", ((DataConsole) website).customLogoUrl);
         addToModel("customFavicon", ((DataConsole) website).customFaviconUrl);
-        if (currentUser != null) {
-            if (DataConsoleAdmin.class.equals(currentUser.getClass())) {
+        if (user != null) {
+            if (DataConsoleAdmin.class.equals(user.getClass())) {
                 addToModel("allowedModules", AccessPolicy.getSuperUserModuleLabels());
-            } else if (DataConsoleSystemAdmin.class.equals(currentUser.getClass())) {
+            } else if (DataConsoleSystemAdmin.class.equals(user.getClass())) {
                 addToModel("allowedModules", getAccessPolicy().getSystemAdminModuleLabels());
             } else {
-                addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(currentUser.userDepartment));
+                addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(user.userDepartment));
             }
             addToModel("customPages", ((DataConsole) website).customPages);
         }
@@ -126,22 +117,18 @@ public abstract class DataConsolePage extends WebPage {
 
     @Override
     public String renderToString(String template, String layout) throws IOException {
-        getRequest().getServerName();
-        Util.fileSep();
         String templateFile = "/" + DataConsole.STATIC_DIR + "/pages/" + template;
         String layoutFile = "/" + DataConsole.STATIC_DIR + "/layouts/" + layout;
         DataConsoleUser user = (DataConsoleUser) getLoggedInUser();
-        DataConsoleUser currentUser = user;
-        Database.forType(DataConsoleUser.class);
         addToModel("customLogo", ((DataConsole) website).customLogoUrl);
         addToModel("customFavicon", ((DataConsole) website).customFaviconUrl);
-        if (currentUser != null) {
-            if (DataConsoleAdmin.class.equals(currentUser.getClass())) {
+        if (user != null) {
+            if (DataConsoleAdmin.class.equals(user.getClass())) {
                 addToModel("allowedModules", AccessPolicy.getSuperUserModuleLabels());
-            } else if (DataConsoleSystemAdmin.class.equals(currentUser.getClass())) {
+            } else if (DataConsoleSystemAdmin.class.equals(user.getClass())) {
                 addToModel("allowedModules", getAccessPolicy().getSystemAdminModuleLabels());
             } else {
-                addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(currentUser.userDepartment));
+                addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(user.userDepartment));
             }
             addToModel("customPages", ((DataConsole) website).customPages);
         }

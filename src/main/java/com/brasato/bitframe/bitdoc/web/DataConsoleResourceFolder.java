@@ -41,7 +41,6 @@ public class DataConsoleResourceFolder extends DynamicRequestHandler {
         }
         HttpServletResponse resp = getResponse();
         resp.setContentType(getRequest().getServletContext().getMimeType(path));
-        resp.getOutputStream();
         byte[] buffer = new byte[10240];
         OutputStream output = resp.getOutputStream();
         try {

@@ -5,7 +5,6 @@ import com.brasato.bitframe.annotations.LinkedTo;
 import com.brasato.bitframe.annotations.SqlIndexedField;
 import com.brasato.bitframe.annotations.StaticSelectField;
 import com.brasato.bitframe.annotations.UsesTimePicker;
-import com.brasato.bitframe.application.Application;
 import com.brasato.bitframe.bitdoc.access.AccessPolicy;
 import com.brasato.bitframe.bitdoc.dao.DataConsoleMultiClientUser;
 import com.brasato.bitframe.bitdoc.dao.DataConsoleSystemAdmin;
@@ -446,15 +445,11 @@ public class ListPage extends DataConsolePage {
 
   public String getContent(String template, String layout) {
     try {
-      String serverName = getRequest().getServerName();
-      Application.getAccessedWebsite(serverName);
       String templateFile = "/" + DataConsole.STATIC_DIR + "/pages/" + template;
       String layoutFile = "/" + DataConsole.STATIC_DIR + "/layouts/" + layout;
       DataConsoleUser user = (DataConsoleUser) getLoggedInUser();
-      DataConsoleUser u = user;
-      getDatabase();
-      if (u != null) {
-        Staff staff = (Staff) u.getLinkedToValue("staff");
+      if (user != null) {
+        Staff staff = (Staff) user.getLinkedToValue("staff");
         if (staff != null) {
           addToModel("groupedModules", getAccessPolicy().getGroupedModuleLabels(staff.getUserDepartment()));
         } else {
@@ -466,8 +461,7 @@ public class ListPage extends DataConsolePage {
       Map model = getModel();
       String pageContent = Builder.renderTemplateFromClassPath(templateFile, model);
       addToModel("bitframeLayoutContent", pageContent);
-      String page = Builder.renderTemplateFromClassPath(layoutFile, model);
-      return page;
+      return Builder.renderTemplateFromClassPath(layoutFile, model);
     } catch (Exception ex) {
       ex.printStackTrace(System.out);
       return null;
@@ -767,12 +761,11 @@ public class ListPage extends DataConsolePage {
       }
     }
 
-    DataConsoleUser u = user;
-    if (!(u instanceof DataConsoleSystemAdmin)
-            && !(u instanceof DataConsoleMultiClientUser)
+    if (!(user instanceof DataConsoleSystemAdmin)
+            && !(user instanceof DataConsoleMultiClientUser)
             && !doc.isSharedByAllClients()) {
       conditions.add(
-              SQLQueryCondition.strictSimple(doc.getType() + ".clientId=" + u.clientId)
+              SQLQueryCondition.strictSimple(doc.getType() + ".clientId=" + user.clientId)
       );
     }
 
@@ -788,10 +781,10 @@ public class ListPage extends DataConsolePage {
     }
 
     conditions.addAll(
-            u.listRestrictions(cls)
+            user.listRestrictions(cls)
     );
 
-    addToModel("canAdd", u.canAdd(cls));
+    addToModel("canAdd", user.canAdd(cls));
     addToModel("str", str);
 
     filter.condition = SQLQueryCondition.complexAND(conditions.toArray(new SQLQueryCondition[conditions.size()]));
