@@ -403,9 +403,9 @@ public class Batch extends DataModuleWithTimestamp {
             byte[] data = InvoiceGenerator.generate(from, to, logoUrl, invoiceNumber, currency, items, taxes, heading);
             Database db = getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment existing = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
-            if (exists == null) {
+            if (existing == null) {
                 newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
                 newAttachment.contentType = "application/pdf";
                 newAttachment.documentType = "invoice";
@@ -414,7 +414,7 @@ public class Batch extends DataModuleWithTimestamp {
                 newAttachment.createOrUpdate();
                 dest = newAttachment.storageDestination();
             } else {
-                dest = exists.storageDestination();
+                dest = existing.storageDestination();
             }
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
@@ -428,9 +428,9 @@ public class Batch extends DataModuleWithTimestamp {
             byte[] data = InvoiceGenerator.generate(params);
             Database db = getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment existing = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
-            if (exists == null) {
+            if (existing == null) {
                 newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
                 newAttachment.contentType = "application/pdf";
                 newAttachment.documentType = "invoice";
@@ -439,7 +439,7 @@ public class Batch extends DataModuleWithTimestamp {
                 newAttachment.createOrUpdate();
                 dest = newAttachment.storageDestination();
             } else {
-                dest = exists.storageDestination();
+                dest = existing.storageDestination();
             }
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
@@ -450,11 +450,11 @@ public class Batch extends DataModuleWithTimestamp {
 
     @Override
     public String getTextColor(String fieldName) {
-        Object strVal = getTextColorJS(fieldName);
-        if (strVal == null || "inherit".equals(strVal)) {
+        Object color = getTextColorJS(fieldName);
+        if (color == null || "inherit".equals(color)) {
             return super.getTextColor(fieldName);
         }
-        return strVal.toString();
+        return color.toString();
     }
 
     public Object getTextColorJS(String fieldName) {

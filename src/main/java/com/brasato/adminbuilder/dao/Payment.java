@@ -444,9 +444,9 @@ public class Payment extends DataModuleWithTimestamp {
             byte[] data = InvoiceGenerator.generate(from, to, logoUrl, invoiceNumber, currency, items, taxes, heading);
             Database db = this.getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment existing = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
-            if (exists == null) {
+            if (existing == null) {
                 newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
                 newAttachment.contentType = "application/pdf";
                 newAttachment.documentType = "invoice";
@@ -455,7 +455,7 @@ public class Payment extends DataModuleWithTimestamp {
                 newAttachment.createOrUpdate();
                 dest = newAttachment.storageDestination();
             } else {
-                dest = exists.storageDestination();
+                dest = existing.storageDestination();
             }
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
@@ -469,9 +469,9 @@ public class Payment extends DataModuleWithTimestamp {
             byte[] data = InvoiceGenerator.generate(params);
             Database db = this.getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment existing = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
-            if (exists == null) {
+            if (existing == null) {
                 newAttachment.filename = (filename == null || filename.trim().isEmpty()) ? "Invoice.pdf" : filename;
                 newAttachment.contentType = "application/pdf";
                 newAttachment.documentType = "invoice";
@@ -480,7 +480,7 @@ public class Payment extends DataModuleWithTimestamp {
                 newAttachment.createOrUpdate();
                 dest = newAttachment.storageDestination();
             } else {
-                dest = exists.storageDestination();
+                dest = existing.storageDestination();
             }
             FileUtils.writeByteArrayToFile(dest, data);
         } catch (Exception e) {
@@ -492,11 +492,11 @@ public class Payment extends DataModuleWithTimestamp {
     // Section: field metadata
     @Override
     public String getTextColor(String fieldName) {
-        Object strVal = getTextColorJS(fieldName);
-        if (strVal == null || "inherit".equals(strVal)) {
+        Object color = getTextColorJS(fieldName);
+        if (color == null || "inherit".equals(color)) {
             return super.getTextColor(fieldName);
         }
-        return strVal.toString();
+        return color.toString();
     }
     // Section: js functions
 

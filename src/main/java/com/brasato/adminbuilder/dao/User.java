@@ -433,10 +433,10 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             byte[] data = InvoiceGenerator.generate(from, to, logoUrl, invoiceNumber, currency, items, taxes, heading);
             Database db = getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment existing = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
         
-            if(exists == null) {
+            if(existing == null) {
                 newAttachment.filename = filename != null && !filename.trim().isEmpty() ? filename : "Invoice.pdf";
                 newAttachment.contentType = "application/pdf";
                 newAttachment.documentType = "invoice";
@@ -445,7 +445,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
                 newAttachment.createOrUpdate();
                 dest = newAttachment.storageDestination();
             } else {
-                dest = exists.storageDestination();
+                dest = existing.storageDestination();
             }
 
             
@@ -461,10 +461,10 @@ public class User extends DataModuleWithTimestamp implements Staff  {
             byte[] data = InvoiceGenerator.generate(params);
             Database db = getDatabase();
             Attachment newAttachment = getNewAttachmentTemplate();
-            Attachment exists = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
+            Attachment existing = db.docByFields(newAttachment.getClass(), "documentType", "invoice", "entry", id);
             File dest = null;
         
-            if(exists == null) {
+            if(existing == null) {
                 newAttachment.filename = filename != null && !filename.trim().isEmpty() ? filename : "Invoice.pdf";
                 newAttachment.contentType = "application/pdf";
                 newAttachment.documentType = "invoice";
@@ -473,7 +473,7 @@ public class User extends DataModuleWithTimestamp implements Staff  {
                 newAttachment.createOrUpdate();
                 dest = newAttachment.storageDestination();
             } else {
-                dest = exists.storageDestination();
+                dest = existing.storageDestination();
             }
 
             
@@ -509,9 +509,9 @@ public class User extends DataModuleWithTimestamp implements Staff  {
     @Override
     public String getTextColor(String fieldName){
         
-        Object strVal = getTextColorJS(fieldName);
-        if(strVal != null && !"inherit".equals(strVal)){
-            return strVal.toString();
+        Object color = getTextColorJS(fieldName);
+        if(color != null && !"inherit".equals(color)){
+            return color.toString();
         }
         return super.getTextColor(fieldName);
         

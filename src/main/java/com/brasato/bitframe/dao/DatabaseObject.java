@@ -357,7 +357,7 @@ public abstract class DatabaseObject implements Cloneable {
         this.dateModified = null;
     }
 
-    public void generateUniqueName(Database man) {
+    public void generateUniqueName(Database db) {
 
     }
 
@@ -422,7 +422,7 @@ public abstract class DatabaseObject implements Cloneable {
 
     }
 
-    public void afterDocFilled(Database man) {
+    public void afterDocFilled(Database db) {
 
     }
 
@@ -465,8 +465,8 @@ public abstract class DatabaseObject implements Cloneable {
         getDatabase().createOrUpdateDoc(this);
     }
 
-    public void replaceExisting(DatabaseObject exists) throws Exception {
-        if (!this.getClass().equals(exists.getClass())) {
+    public void replaceExisting(DatabaseObject existing) throws Exception {
+        if (!this.getClass().equals(existing.getClass())) {
             throw new Exception("class mismatch");
         }
 
@@ -474,12 +474,12 @@ public abstract class DatabaseObject implements Cloneable {
             throw new Exception("i have an id!");
         }
 
-        this.id = exists.id;
-        this.dateAdded = exists.dateAdded;
-        this.dateModified = exists.dateModified;
-        this.deleted = exists.deleted;
-        this.version = exists.version;
-        this.clonedFields = exists.clonedFields;
+        this.id = existing.id;
+        this.dateAdded = existing.dateAdded;
+        this.dateModified = existing.dateModified;
+        this.deleted = existing.deleted;
+        this.version = existing.version;
+        this.clonedFields = existing.clonedFields;
     }
 
     public DatabaseObject existingObjectToReplace(ChangeLogEntry entry) {

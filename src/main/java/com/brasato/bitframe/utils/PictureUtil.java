@@ -16,10 +16,10 @@ import javax.imageio.ImageIO;
 
 public class PictureUtil {
 
-    public static double[] scaled(double orWidth, double orHeight, double fiWidth) {
+    public static double[] scaled(double originalWidth, double originalHeight, double targetWidth) {
         double[] result = new double[2];
-        result[0] = fiWidth;
-        result[1] = (int) (orHeight / orWidth * fiWidth);
+        result[0] = targetWidth;
+        result[1] = (int) (originalHeight / originalWidth * targetWidth);
         return result;
     }
 
@@ -62,12 +62,12 @@ public class PictureUtil {
 
     public static void createScaledVersions(BufferedImage original, String pictureDir, String fileName, Map<String, Integer> imageSizes) throws Exception {
         String filePath = pictureDir + Util.fileSep() + fileName;
-        File orFile = createImageFile(original, filePath + "." + Picture.imageExt());
+        File originalFile = createImageFile(original, filePath + "." + Picture.imageExt());
 
         for (String type : imageSizes.keySet()) {
             Integer size = imageSizes.get(type);
             try {
-                scaleImageFile(orFile.getAbsolutePath(), filePath + "_" + type + "." + Picture.imageExt(), size);
+                scaleImageFile(originalFile.getAbsolutePath(), filePath + "_" + type + "." + Picture.imageExt(), size);
             } catch (Exception e) {
                 e.printStackTrace(System.out);
             }
@@ -98,29 +98,29 @@ public class PictureUtil {
     }
 
     public static Map<String, Integer> imageSizes(String docType) {
-        Map<String, Integer> imgSzs = new HashMap<>();
+        Map<String, Integer> sizes = new HashMap<>();
         try {
-            PropsFile imgProps = PropsFile.newP("imageSizes", docType);
-            Properties imgProps_ = imgProps.getProps();
-            for (String key : imgProps_.stringPropertyNames()) {
+            PropsFile sizesFile = PropsFile.newP("imageSizes", docType);
+            Properties props = sizesFile.getProps();
+            for (String key : props.stringPropertyNames()) {
                 try {
-                    imgSzs.put(key, Integer.parseInt(imgProps_.getProperty(key)));
+                    sizes.put(key, Integer.parseInt(props.getProperty(key)));
                 } catch (Exception e) {
                 }
             }
         } catch (Exception e) {
         }
-        return imgSzs;
+        return sizes;
     }
 
     public static Integer imageSize(String imageType, String docType) {
-        Integer imgSz = null;
+        Integer size = null;
         try {
-            PropsFile imgProps = PropsFile.newP("imageSizes", docType);
-            imgSz = Integer.parseInt(imgProps.getProp(imageType));
+            PropsFile sizesFile = PropsFile.newP("imageSizes", docType);
+            size = Integer.parseInt(sizesFile.getProp(imageType));
         } catch (Exception e) {
         }
-        return imgSz;
+        return size;
     }
 
 }

@@ -11,14 +11,14 @@ public class PropsFile {
     private java.io.File file;
 
     private PropsFile(String dir, String file) throws Exception {
-        String slsh = Util.fileSep();
+        String separator = Util.fileSep();
         if (dir == null) {
             dir = "";
         }
         if (dir.isEmpty()) {
-            slsh = "";
+            separator = "";
         }
-        this.file = Application.getResourceFile(Util.fileSep() + dir + slsh + file + ".properties");
+        this.file = Application.getResourceFile(Util.fileSep() + dir + separator + file + ".properties");
         java.util.Properties loaded = new java.util.Properties();
         try (java.io.FileInputStream in = new java.io.FileInputStream(this.file)) {
             loaded.load(in);

@@ -16,13 +16,13 @@ public class SmartListContainer {
         this.list = list;
     }
 
-    public Object get(int field) {
-        return list.get(field);
+    public Object get(int index) {
+        return list.get(index);
     }
 
-    public SmartListContainer getList(int field) {
+    public SmartListContainer getList(int index) {
         try {
-            List ret = (List) get(field);
+            List ret = (List) get(index);
             if (ret == null) {
                 return null;
             }
@@ -32,9 +32,9 @@ public class SmartListContainer {
         }
     }
 
-    public SmartMapContainer getMap(int field) {
+    public SmartMapContainer getMap(int index) {
         try {
-            Map ret = (Map) get(field);
+            Map ret = (Map) get(index);
             if (ret == null) {
                 return null;
             }
@@ -44,8 +44,8 @@ public class SmartListContainer {
         }
     }
 
-    public String getProperString(int field) {
-        String str = getString(field);
+    public String getProperString(int index) {
+        String str = getString(index);
         if (str == null) {
             str = "";
         }
@@ -56,73 +56,73 @@ public class SmartListContainer {
         return str;
     }
 
-    public String getString(int field) {
+    public String getString(int index) {
         try {
-            return get(field).toString();
+            return get(index).toString();
         } catch (Exception e) {
             return null;
         }
     }
 
-    public Date getDate(int field, String format) {
+    public Date getDate(int index, String format) {
         try {
-            return new SimpleDateFormat(format).parse(get(field).toString());
+            return new SimpleDateFormat(format).parse(get(index).toString());
         } catch (Exception e) {
             return null;
         }
     }
 
-    public Timestamp getSQLDate(int field, String format) {
+    public Timestamp getSQLDate(int index, String format) {
         try {
-            return Util.toSqlDate(getDate(field, format));
+            return Util.toSqlDate(getDate(index, format));
         } catch (Exception e) {
             return null;
         }
     }
 
-    public Boolean getBoolean(int field) {
+    public Boolean getBoolean(int index) {
         try {
-            return get(field).toString().equals("true");
+            return get(index).toString().equals("true");
         } catch (Exception e) {
             return null;
         }
     }
 
-    public Character getChar(int field) {
+    public Character getChar(int index) {
         try {
-            return get(field).toString().toCharArray()[0];
+            return get(index).toString().toCharArray()[0];
         } catch (Exception e) {
             return null;
         }
     }
 
-    public BigDecimal getDecimal(int field) {
+    public BigDecimal getDecimal(int index) {
         try {
-            return new BigDecimal(get(field).toString());
+            return new BigDecimal(get(index).toString());
         } catch (Exception e) {
             return null;
         }
     }
 
-    public BigInteger getBigInteger(int field) {
+    public BigInteger getBigInteger(int index) {
         try {
-            return new BigInteger(get(field).toString());
+            return new BigInteger(get(index).toString());
         } catch (Exception e) {
             return null;
         }
     }
 
-    public Double getDouble(int field) {
+    public Double getDouble(int index) {
         try {
-            return Double.parseDouble(get(field).toString());
+            return Double.parseDouble(get(index).toString());
         } catch (Exception e) {
             return null;
         }
     }
 
-    public Integer getInt(int field) {
+    public Integer getInt(int index) {
         try {
-            return Integer.parseInt(get(field).toString());
+            return Integer.parseInt(get(index).toString());
         } catch (Exception e) {
             return null;
         }

@@ -230,14 +230,14 @@ public class SqlCommand {
         if (joinFields == null || joinFields.isEmpty()) {
             return;
         }
-        for (String add : joinFields) {
-            String joinTable = add.split("\\.")[0];
+        for (String joinField : joinFields) {
+            String joinTable = joinField.split("\\.")[0];
             SQLQueryCondition joinCondition = SQLQueryCondition.complexAND(
                     joinTable + ".docType" + "='" + table + "'",
                     joinTable + ".docId" + "=" + table + ".id",
                     joinTable + ".deleted" + "=false"
             );
-            addJoinField(add + " AS " + add.replace(".", "_"));
+            addJoinField(joinField + " AS " + joinField.replace(".", "_"));
             join(joinTable, joinCondition);
         }
     }

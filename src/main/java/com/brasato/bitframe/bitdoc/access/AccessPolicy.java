@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class AccessPolicy {
 
-    private final List<Class> ALL_MODULES = new ArrayList<>();
+    private final List<Class> allModules = new ArrayList<>();
     
     public static void addModuleGroup(ModuleGroup group){
         if(group == null){
@@ -46,11 +46,11 @@ public class AccessPolicy {
     
     
 
-    public static <T extends DataModule> SQLQueryCondition staffAssetRestriction(Staff staff, DataConsoleUser _user, Class<T> cls, DataConsole website) {
+    public static <T extends DataModule> SQLQueryCondition staffAssetRestriction(Staff staff, DataConsoleUser user, Class<T> cls, DataConsole website) {
         if (cls == null) {
             return null;
         }
-        if (_user instanceof DataConsoleSystemAdmin || _user instanceof DataConsoleMultiClientUser) {
+        if (user instanceof DataConsoleSystemAdmin || user instanceof DataConsoleMultiClientUser) {
             //If the user is a system admin or a multi-client user. Then this user has access to all assets. Return null meaning no access is restricted
             return null;
         }
@@ -71,7 +71,7 @@ public class AccessPolicy {
                 AllowedDepartment[] adminDepts = staffAsset.administrativeDepartments();
 
                 for (AllowedDepartment adminDept : adminDepts) {
-                    if (adminDept.department().equals(_user.userDepartment)) {
+                    if (adminDept.department().equals(user.userDepartment)) {
                         restrict = false;
                     }
                 }
@@ -386,11 +386,11 @@ public class AccessPolicy {
     }
 
     public <T extends DataModule> void addDataType(Class<T> cls) {
-        ALL_MODULES.add(cls);
+        allModules.add(cls);
     }
 
     public List<Class> getAllModules() {
-        return new ArrayList<>(ALL_MODULES);
+        return new ArrayList<>(allModules);
     }
 
 }

@@ -493,8 +493,8 @@ public class ChangeLogEntry extends DataModule {
         return reviewedByStaff;
     }
 
-    public void setReviewedByStaff(Integer reviewedByPersonnel) {
-        this.reviewedByStaff = reviewedByPersonnel;
+    public void setReviewedByStaff(Integer reviewedByStaff) {
+        this.reviewedByStaff = reviewedByStaff;
     }
 
     public ListMember getDiffs() {

@@ -105,8 +105,8 @@ public abstract class CustomAction extends DataModule {
 
     public Integer getActionedObjectId() {
         try {
-            String _field = getActionedObjectLinkField();
-            return (Integer) get(_field);
+            String fieldName = getActionedObjectLinkField();
+            return (Integer) get(fieldName);
         } catch (Exception e) {
             //can't get class of linked obect
             //may be bulk action
@@ -116,8 +116,8 @@ public abstract class CustomAction extends DataModule {
 
     public Class getActionedObjectClass() {
         try {
-            String _field = getActionedObjectLinkField();
-            Field field = dataField(_field);
+            String fieldName = getActionedObjectLinkField();
+            Field field = dataField(fieldName);
             if (!field.isAnnotationPresent(LinkedTo.class)) {
                 return null;
             }
@@ -130,8 +130,8 @@ public abstract class CustomAction extends DataModule {
 
     public String getActionedObjectType() {
         try {
-            String _field = getActionedObjectLinkField();
-            Field field = dataField(_field);
+            String fieldName = getActionedObjectLinkField();
+            Field field = dataField(fieldName);
             if (field != null && field.isAnnotationPresent(LinkedTo.class)) {
                 LinkedTo lt = field.getAnnotation(LinkedTo.class);
                 return lt.type().getSimpleName();
@@ -153,8 +153,8 @@ public abstract class CustomAction extends DataModule {
         try {
             Class cls = getActionedObjectClass();
             if (cls == null && this.getClass().isAnnotationPresent(BulkAction.class)) {
-                BulkAction bs = this.getClass().getAnnotation(BulkAction.class);
-                cls = actionedClass(bs, getDatabase());
+                BulkAction bulkAction = this.getClass().getAnnotation(BulkAction.class);
+                cls = actionedClass(bulkAction, getDatabase());
             }
             return DataModule.getModelLabels(cls);
         } catch (Exception e) {
@@ -171,17 +171,17 @@ public abstract class CustomAction extends DataModule {
     public String postActionChainUrl(boolean edit) {
         try {
             String field = getActionedObjectLinkField();
-            String on = "ac-suc";
+            String successParam = "ac-suc";
             if (field != null) {
-                String ltt = getLinkedToType(field);
-                Integer lti = getLinkedToId(field);
-                if (lti != null && ltt != null) {
-                    return "detail?id=" + lti + "&type=" + ltt + "&" + on + "=on";
+                String linkedType = getLinkedToType(field);
+                Integer linkedId = getLinkedToId(field);
+                if (linkedId != null && linkedType != null) {
+                    return "detail?id=" + linkedId + "&type=" + linkedType + "&" + successParam + "=on";
                 } else {
-                    return "list?type=" + getActionedObjectType() + "&" + on + "=on";
+                    return "list?type=" + getActionedObjectType() + "&" + successParam + "=on";
                 }
             } else {
-                return "list?type=" + getActionedObjectType() + "&" + on + "=on";
+                return "list?type=" + getActionedObjectType() + "&" + successParam + "=on";
             }
         } catch (Exception e) {
         }

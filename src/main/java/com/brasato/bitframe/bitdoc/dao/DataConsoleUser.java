@@ -239,9 +239,9 @@ public class DataConsoleUser extends DataModuleWithTimestamp implements Loginabl
                     break;
             }
             // keep the e-mail in sync with the linked staff record
-            Staff p = (Staff) getLinkedToValue("staff");
-            if (p != null && p.getEmail() != null && !p.getEmail().equals(email)) {
-                email = p.getEmail();
+            Staff linkedStaff = (Staff) getLinkedToValue("staff");
+            if (linkedStaff != null && linkedStaff.getEmail() != null && !linkedStaff.getEmail().equals(email)) {
+                email = linkedStaff.getEmail();
                 this.update();
             }
         } catch (Exception e) {

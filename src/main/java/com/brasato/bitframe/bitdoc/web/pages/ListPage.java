@@ -146,9 +146,9 @@ public class ListPage extends DataConsolePage {
       colCount += extendedFields.get(key).size();
     }
 
-    Cookie fs = getCookie("filter_status");
-    if (fs != null) {
-      String val = fs.getValue();
+    Cookie filterStatus = getCookie("filter_status");
+    if (filterStatus != null) {
+      String val = filterStatus.getValue();
       if ("on".equals(val)) {
         addToModel("filtersDisplayClass", "shown");
       } else {
@@ -230,8 +230,8 @@ public class ListPage extends DataConsolePage {
         }
         if (extendedFields.containsKey(fieldName)) {
           extendedExportFields.put(fieldName, new ArrayList<>());
-          List<Field> e = extendedFields.get(fieldName);
-          for (Field efield : e) {
+          List<Field> linkedFields = extendedFields.get(fieldName);
+          for (Field efield : linkedFields) {
             String efieldName = fieldName + "_" + efield.getName();
             Boolean eon = getBoolParam("pref-" + efieldName);
             if (eon != null && eon) {
@@ -258,7 +258,7 @@ public class ListPage extends DataConsolePage {
       }
 
       addToModel("exportFields", exportFields);
-      Workbook workbook = csvToXls(docs, exportFields, extendedExportFields, dummyDoc);
+      Workbook workbook = docsToXls(docs, exportFields, extendedExportFields, dummyDoc);
       Date now = new Date();
       String tag = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(now);
       String filename = dummyDoc.getModelLabels().plural() + "." + tag + ".xls";
@@ -337,7 +337,7 @@ public class ListPage extends DataConsolePage {
 
             List<Map> datasets = new ArrayList<>();
             Map<Object, String> secOptions;
-            int iii = 0;
+            int colorIndex = 0;
             if (chartSecAxis != null) {
               secOptions = chart.getFieldOptions(chartSecAxis);
               if (lineChart != null && lineChart.isTimeSeries()) {
@@ -347,48 +347,48 @@ public class ListPage extends DataConsolePage {
                 DatabaseObject opt = DataModule.parseLinked(chartSecAxis, db);
                 for (Field field : timeSeriesFields) {
                   LinkedHashMap<String, Number> secVals = lineChart.getTimeSeriesValues(opt, field.getName());
-                  iii++;
-                  if (iii >= colors.size()) {
-                    iii = 0;
+                  colorIndex++;
+                  if (colorIndex >= colors.size()) {
+                    colorIndex = 0;
                   }
-                  Map thids = new HashMap();
-                  thids.put("label", dummyDoc.getLabelForField(field.getName()));
-                  thids.put("backgroundColor", chart.getBackgroundColor(colors, iii));
-                  thids.put("borderColor", chart.getBorderColor(darkcolors, iii));
-                  thids.put("borderWidth", chart.getBorderWidth());
-                  thids.put("data", chart.friendlyKeyedChartValues(secVals));
-                  thids.put("pointBorderColor", chart.getPointBorderColor(colors, iii));
-                  datasets.add(thids);
+                  Map dataset = new HashMap();
+                  dataset.put("label", dummyDoc.getLabelForField(field.getName()));
+                  dataset.put("backgroundColor", chart.getBackgroundColor(colors, colorIndex));
+                  dataset.put("borderColor", chart.getBorderColor(darkcolors, colorIndex));
+                  dataset.put("borderWidth", chart.getBorderWidth());
+                  dataset.put("data", chart.friendlyKeyedChartValues(secVals));
+                  dataset.put("pointBorderColor", chart.getPointBorderColor(colors, colorIndex));
+                  datasets.add(dataset);
                 }
               } else if (secOptions != null) {
                 for (Object secOpt : secOptions.keySet()) {
                   LinkedHashMap<String, Number> secVals = chart.getChartValues(chartSecAxis, secOpt, chartValues.keySet());
-                  iii++;
-                  if (iii >= colors.size()) {
-                    iii = 0;
+                  colorIndex++;
+                  if (colorIndex >= colors.size()) {
+                    colorIndex = 0;
                   }
-                  Map thids = new HashMap();
-                  thids.put("label", secOptions.get(secOpt));
-                  thids.put("backgroundColor", chart.getBackgroundColor(colors, iii));
-                  thids.put("borderColor", chart.getBorderColor(darkcolors, iii));
-                  thids.put("borderWidth", chart.getBorderWidth());
-                  thids.put("data", chart.friendlyKeyedChartValues(secVals));
-                  thids.put("pointBorderColor", chart.getPointBorderColor(colors, iii));
-                  datasets.add(thids);
+                  Map dataset = new HashMap();
+                  dataset.put("label", secOptions.get(secOpt));
+                  dataset.put("backgroundColor", chart.getBackgroundColor(colors, colorIndex));
+                  dataset.put("borderColor", chart.getBorderColor(darkcolors, colorIndex));
+                  dataset.put("borderWidth", chart.getBorderWidth());
+                  dataset.put("data", chart.friendlyKeyedChartValues(secVals));
+                  dataset.put("pointBorderColor", chart.getPointBorderColor(colors, colorIndex));
+                  datasets.add(dataset);
                   if (lineChart != null && chartCummulative) {
                     LinkedHashMap<String, Number> secCummValues = lineChart.getCummulativeValues(secVals);
-                    iii++;
-                    if (iii >= colors.size()) {
-                      iii = 0;
+                    colorIndex++;
+                    if (colorIndex >= colors.size()) {
+                      colorIndex = 0;
                     }
-                    Map thidsSum = new HashMap();
-                    thidsSum.put("label", secOptions.get(secOpt) + " (Sum)");
-                    thidsSum.put("backgroundColor", chart.getBackgroundColor(colors, iii));
-                    thidsSum.put("borderColor", chart.getBorderColor(darkcolors, iii));
-                    thidsSum.put("borderWidth", chart.getBorderWidth());
-                    thidsSum.put("data", chart.friendlyKeyedChartValues(secCummValues));
-                    thidsSum.put("pointBorderColor", chart.getPointBorderColor(colors, iii));
-                    datasets.add(thidsSum);
+                    Map cumulativeDataset = new HashMap();
+                    cumulativeDataset.put("label", secOptions.get(secOpt) + " (Sum)");
+                    cumulativeDataset.put("backgroundColor", chart.getBackgroundColor(colors, colorIndex));
+                    cumulativeDataset.put("borderColor", chart.getBorderColor(darkcolors, colorIndex));
+                    cumulativeDataset.put("borderWidth", chart.getBorderWidth());
+                    cumulativeDataset.put("data", chart.friendlyKeyedChartValues(secCummValues));
+                    cumulativeDataset.put("pointBorderColor", chart.getPointBorderColor(colors, colorIndex));
+                    datasets.add(cumulativeDataset);
                   }
                 }
               }
@@ -594,8 +594,8 @@ public class ListPage extends DataConsolePage {
         if (str != null && !str.trim().isEmpty()) {
           addToModel("searching", true);
           if (field.isAnnotationPresent(SqlIndexedField.class)) {
-            SqlIndexedField sqfa = field.getAnnotation(SqlIndexedField.class);
-            if (sqfa.indexType().equals("FULLTEXT")) {
+            SqlIndexedField sqlIndex = field.getAnnotation(SqlIndexedField.class);
+            if (sqlIndex.indexType().equals("FULLTEXT")) {
               searchConditions.add(
                       SQLQueryCondition.strictSimple(
                               dbFieldName + " LIKE '%",
@@ -828,7 +828,7 @@ public class ListPage extends DataConsolePage {
     }
   }
 
-  private Workbook csvToXls(Map<Integer, DatabaseObject> docs,
+  private Workbook docsToXls(Map<Integer, DatabaseObject> docs,
           List<Field> exportFields,
           Map<String, List<Field>> extendedExportFields,
           DataModule dummyDoc) {
