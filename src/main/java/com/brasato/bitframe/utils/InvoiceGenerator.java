@@ -27,7 +27,7 @@ public class InvoiceGenerator {
 
     private static final float MARGIN = 50;
     private static final float LINE = 16;
-    private static final float[] COLUMNS = {50, 330, 410, 490};
+    private static final float[] COLUMNS = {MARGIN, 330, 410, 490};
 
     private final PDDocument doc = new PDDocument();
     private PDPageContentStream cs;
