@@ -239,7 +239,6 @@ public abstract class DatabaseObject implements Cloneable {
     }
 
     public void consumeSql(String fieldName, Object sqlValue) {
-        Field field = dataField(fieldName);
         try {
             set(fieldName, sqlValue);
         } catch (Exception e) {

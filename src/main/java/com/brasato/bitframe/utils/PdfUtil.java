@@ -86,7 +86,6 @@ public class PdfUtil {
                                 Set<String> keys = item.keySet();
                                 List<XWPFParagraph> templateParagraphs = templateCell.getParagraphs();
                                 List<XWPFParagraph> newParagraphs = cell.getParagraphs();
-                                Map<Integer, XWPFRun> runsByTotalTextIdx = new HashMap<>();
                                 for (int p = 0; p < templateParagraphs.size(); p++) {
                                     List<XWPFRun> templateRuns = templateParagraphs.get(p).getRuns();
                                     List<XWPFRun> newRuns = newParagraphs.get(p).getRuns();
@@ -95,9 +94,6 @@ public class PdfUtil {
                                         XWPFRun templateRun = templateRuns.get(r);
                                         XWPFRun newRun = newRuns.get(r);
                                         String text = templateRun.getText(0);
-                                        for (int c = 0; text != null && c < text.length(); c++) {
-                                            runsByTotalTextIdx.put(c + 0, newRun);
-                                        }
                                         for (String key : keys) {
                                             try {
                                                 String replaceKey = "{{" + param + "}{" + key + "}}";
@@ -164,7 +160,6 @@ public class PdfUtil {
                     String text = cell.getText();
                     for (String key : params.keySet()) {
                         try {
-                            Object val = params.get(key);
                             String replaceKey = "{{" + key + "}{";
                             if ((text != null) && (text.contains(replaceKey))) {
                                 isRowTemplate = true;
@@ -269,7 +264,6 @@ public class PdfUtil {
             }
             // Get All Tables Paragraphs
             for (XWPFTable tbl : tables) {
-                List<RunCombo> rcl = new ArrayList<>();
                 int rowIdx = 0;
                 for (XWPFTableRow row : tbl.getRows()) {
                     try {
@@ -359,7 +353,6 @@ public class PdfUtil {
                             numRemoved++;
                             for (int r = insertedRows.size() - 1; r > -1; r--) {
                                 XWPFTableRow row = insertedRows.get(r);
-                                int addIdx = rtIndex - numRemoved + numAdded;
                                 tbl.addRow(row, removeIdx);
                                 numAdded++;
                             }

@@ -629,7 +629,6 @@ public class DashboardReport extends DataModule {
         } else if (Types.REPARTITION.equals(this.reportType)) {
             LinkedHashMap<Integer, DashboardReport> refreports = this.getAttachedReferences(DashboardReport.class.getSimpleName());
             if (refreports.size() > 0) {
-                DashboardReport refReport = refreports.values().iterator().next();
                 String refReportType = refreports.values().iterator().next().reportType;
                 if (Types.TIME_BASED.equals(refReportType)) {
                     return true;
@@ -653,7 +652,6 @@ public class DashboardReport extends DataModule {
         } else if (Types.REPARTITION.equals(this.reportType)) {
             LinkedHashMap<Integer, DashboardReport> refreports = this.getAttachedReferences(DashboardReport.class.getSimpleName());
             if (refreports.size() > 0) {
-                DashboardReport refReport = refreports.values().iterator().next();
                 String refReportType = refreports.values().iterator().next().reportType;
                 if (Types.TIME_BASED.equals(refReportType)) {
                     return true;
@@ -677,7 +675,6 @@ public class DashboardReport extends DataModule {
         } else if (Types.REPARTITION.equals(this.reportType)) {
             LinkedHashMap<Integer, DashboardReport> refreports = this.getAttachedReferences(DashboardReport.class.getSimpleName());
             if (refreports.size() > 0) {
-                DashboardReport refReport = refreports.values().iterator().next();
                 String refReportType = refreports.values().iterator().next().reportType;
                 if (Types.TIME_BASED.equals(refReportType)) {
                     return "top";
@@ -708,7 +705,6 @@ public class DashboardReport extends DataModule {
         } else if (Types.REPARTITION.equals(this.reportType)) {
             LinkedHashMap<Integer, DashboardReport> refreports = this.getAttachedReferences(DashboardReport.class.getSimpleName());
             if (refreports.size() > 0) {
-                DashboardReport refReport = refreports.values().iterator().next();
                 String refReportType = refreports.values().iterator().next().reportType;
                 if (Types.TIME_BASED.equals(refReportType)) {
                     return "4px 120px 20px 20px";
@@ -772,7 +768,6 @@ public class DashboardReport extends DataModule {
             } else if (Types.REPARTITION.equals(this.reportType)) {
                 LinkedHashMap<Integer, DashboardReport> refreports = this.getAttachedReferences(DashboardReport.class.getSimpleName());
                 if (refreports.size() > 0) {
-                    DashboardReport refReport = refreports.values().iterator().next();
                     String refReportType = refreports.values().iterator().next().reportType;
                     if (Types.TIME_BASED.equals(refReportType)) {
                         return 4;
@@ -825,7 +820,6 @@ public class DashboardReport extends DataModule {
         if (Types.REPARTITION.equals(this.reportType)) {
             LinkedHashMap<Integer, DashboardReport> refreports = this.getAttachedReferences(DashboardReport.class.getSimpleName());
             if (refreports.size() > 0) {
-                DashboardReport refReport = refreports.values().iterator().next();
                 String refReportType = refreports.values().iterator().next().reportType;
                 return Types.TIME_BASED.equals(refReportType);
             } else {

@@ -516,7 +516,7 @@ public class ListPage extends DataConsolePage {
 
         DataModule target = (DataModule) lt.type().newInstance();
 
-        filter.orderBy = target.getType() + "." + tokens[1];
+        filter.orderBy = target.getType() + "." + linkedToFieldName;
 
       } catch (Exception ex) {
         ex.printStackTrace(System.out);
